@@ -1,0 +1,218 @@
+package com.zalvetix.mobile.epaper.richie.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.zalvetix.mobile.epaper.richie.R;
+
+/**
+ * Binds the views of R.layout.epaper_richie_issue_nako. bind either finds every required child or
+ * throws, so all thirteen view fields are non-null once an instance exists.
+ */
+public final class EpaperRichieIssueNakoBinding implements ViewBinding {
+    @androidx.annotation.NonNull
+    private final LinearLayout rootView;
+
+    @androidx.annotation.NonNull
+    public final Button btnDownload;
+
+    @androidx.annotation.NonNull
+    public final LinearLayout container;
+
+    @androidx.annotation.NonNull
+    public final ImageView coverImageView;
+
+    @androidx.annotation.NonNull
+    public final TextView downloadPercentage;
+
+    @androidx.annotation.NonNull
+    public final TextView downloadedIndicator;
+
+    @androidx.annotation.NonNull
+    public final ProgressBar downloadingProgressBar;
+
+    /**
+     * Typed as plain View, so any view type with this ID binds, and only its absence fails.
+     */
+    @androidx.annotation.NonNull
+    public final View frameGradient;
+
+    @androidx.annotation.NonNull
+    public final RelativeLayout frameImage;
+
+    @androidx.annotation.NonNull
+    public final FrameLayout framePercentage;
+
+    /**
+     * This is the root view itself and is never looked up among the children.
+     */
+    @androidx.annotation.NonNull
+    public final LinearLayout linearContainer;
+
+    @androidx.annotation.NonNull
+    public final ProgressBar pgrImage;
+
+    @androidx.annotation.NonNull
+    public final ProgressBar preparingProgressBar;
+
+    @androidx.annotation.NonNull
+    public final TextView titleTextView;
+
+    private EpaperRichieIssueNakoBinding(@androidx.annotation.NonNull LinearLayout rootView,
+            @androidx.annotation.NonNull Button btnDownload, @androidx.annotation.NonNull LinearLayout container,
+            @androidx.annotation.NonNull ImageView coverImageView, @androidx.annotation.NonNull TextView downloadPercentage,
+            @androidx.annotation.NonNull TextView downloadedIndicator,
+            @androidx.annotation.NonNull ProgressBar downloadingProgressBar,
+            @androidx.annotation.NonNull View frameGradient, @androidx.annotation.NonNull RelativeLayout frameImage,
+            @androidx.annotation.NonNull FrameLayout framePercentage,
+            @androidx.annotation.NonNull LinearLayout linearContainer, @androidx.annotation.NonNull ProgressBar pgrImage,
+            @androidx.annotation.NonNull ProgressBar preparingProgressBar,
+            @androidx.annotation.NonNull TextView titleTextView) {
+        this.rootView = rootView;
+        this.btnDownload = btnDownload;
+        this.container = container;
+        this.coverImageView = coverImageView;
+        this.downloadPercentage = downloadPercentage;
+        this.downloadedIndicator = downloadedIndicator;
+        this.downloadingProgressBar = downloadingProgressBar;
+        this.frameGradient = frameGradient;
+        this.frameImage = frameImage;
+        this.framePercentage = framePercentage;
+        this.linearContainer = linearContainer;
+        this.pgrImage = pgrImage;
+        this.preparingProgressBar = preparingProgressBar;
+        this.titleTextView = titleTextView;
+    }
+
+    @Override
+    @androidx.annotation.NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    /**
+     * The root is returned unattached, and the caller must add getRoot() to a hierarchy.
+     */
+    @androidx.annotation.NonNull
+    public static EpaperRichieIssueNakoBinding inflate(@androidx.annotation.NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    @androidx.annotation.NonNull
+    public static EpaperRichieIssueNakoBinding inflate(@androidx.annotation.NonNull LayoutInflater inflater,
+            @androidx.annotation.Nullable ViewGroup parent, boolean attachToParent) {
+        // Passes false so parent only provides layout params. Attaching is a separate step below.
+        View root = inflater.inflate(R.layout.epaper_richie_issue_nako, parent, false);
+        // attachToParent true with a null parent throws NullPointerException here.
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @androidx.annotation.NonNull
+    public static EpaperRichieIssueNakoBinding bind(@androidx.annotation.NonNull View rootView) {
+        // Stops at the first missing child view and reports its ID.
+        int id;
+        // Lookups run in field order. When several IDs are missing, the earliest in this order is
+        // the one named in the exception.
+        missingId: {
+            id = R.id.btnDownload;
+            // The assignment casts to the declared type. A view of another type with this ID
+            // throws ClassCastException instead of breaking out.
+            Button btnDownload = ViewBindings.findChildViewById(rootView, id);
+            if (btnDownload == null) {
+                break missingId;
+            }
+
+            id = R.id.container;
+            LinearLayout container = ViewBindings.findChildViewById(rootView, id);
+            if (container == null) {
+                break missingId;
+            }
+
+            id = R.id.coverImageView;
+            ImageView coverImageView = ViewBindings.findChildViewById(rootView, id);
+            if (coverImageView == null) {
+                break missingId;
+            }
+
+            id = R.id.downloadPercentage;
+            TextView downloadPercentage = ViewBindings.findChildViewById(rootView, id);
+            if (downloadPercentage == null) {
+                break missingId;
+            }
+
+            id = R.id.downloadedIndicator;
+            TextView downloadedIndicator = ViewBindings.findChildViewById(rootView, id);
+            if (downloadedIndicator == null) {
+                break missingId;
+            }
+
+            id = R.id.downloadingProgressBar;
+            ProgressBar downloadingProgressBar = ViewBindings.findChildViewById(rootView, id);
+            if (downloadingProgressBar == null) {
+                break missingId;
+            }
+
+            id = R.id.frameGradient;
+            View frameGradient = ViewBindings.findChildViewById(rootView, id);
+            if (frameGradient == null) {
+                break missingId;
+            }
+
+            id = R.id.frameImage;
+            RelativeLayout frameImage = ViewBindings.findChildViewById(rootView, id);
+            if (frameImage == null) {
+                break missingId;
+            }
+
+            id = R.id.framePercentage;
+            FrameLayout framePercentage = ViewBindings.findChildViewById(rootView, id);
+            if (framePercentage == null) {
+                break missingId;
+            }
+
+            // No lookup and no null check, so this step never breaks out. A root that is not a
+            // LinearLayout throws ClassCastException here, before pgrImage is searched.
+            LinearLayout linearContainer = (LinearLayout) rootView;
+
+            id = R.id.pgrImage;
+            ProgressBar pgrImage = ViewBindings.findChildViewById(rootView, id);
+            if (pgrImage == null) {
+                break missingId;
+            }
+
+            id = R.id.preparingProgressBar;
+            ProgressBar preparingProgressBar = ViewBindings.findChildViewById(rootView, id);
+            if (preparingProgressBar == null) {
+                break missingId;
+            }
+
+            id = R.id.titleTextView;
+            TextView titleTextView = ViewBindings.findChildViewById(rootView, id);
+            if (titleTextView == null) {
+                break missingId;
+            }
+
+            // rootView and linearContainer are the same object, and getRoot() returns it.
+            return new EpaperRichieIssueNakoBinding((LinearLayout) rootView, btnDownload, container, coverImageView,
+                    downloadPercentage, downloadedIndicator, downloadingProgressBar, frameGradient, frameImage,
+                    framePercentage, linearContainer, pgrImage, preparingProgressBar, titleTextView);
+        }
+        // id holds the last ID assigned, which is the one whose lookup returned null.
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

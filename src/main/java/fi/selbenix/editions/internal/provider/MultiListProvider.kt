@@ -1,0 +1,115 @@
+package fi.selbenix.editions.internal.provider
+
+import fi.selbenix.common.interfaces.IUrlDownloadQueue
+import fi.selbenix.common.rx.error
+import fi.selbenix.common.rx.success
+import fi.selbenix.editions.internal.model.IssuesEtagStore
+import fi.selbenix.editions.internal.model.IssuesHashStore
+import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.subjects.SingleSubject
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.Executor
+
+/**
+ * Provider that loads edition lists from a set of urls and consolidates them into a single issues feed.
+ */
+internal class MultiListProvider(
+    private val urlList: List<String>,
+    private val downloadQueue: IUrlDownloadQueue,
+    internal val issuesEtagStore: IssuesEtagStore,
+    private val issuesHashStore: IssuesHashStore,
+    private val backgroundExecutor: Executor,
+    private val issuesJsonFileFactory: () -> File?,
+    private val issuesOrgJsonFileFactory: (String) -> File?
+) : EditionsProvider {
+
+    override fun update(): Single<Boolean> {
+        val subject = SingleSubject.create<Boolean>()
+        val singles = urlList.map { url ->
+            SingleListProvider(
+                url,
+                downloadQueue,
+                issuesEtagStore,
+                issuesHashStore,
+                backgroundExecutor,
+                issuesOrgJsonFileFactory
+            )
+        }
+        // Every URL is fetched with a fresh provider. zip waits for all of them, and any single
+        // error fails the whole update.
+        val updates = singles.map { it.update() }
+
+        Single
+            .zip(updates) { list ->
+                val anyNewOrModifiedIdentifiers = list.filterIsInstance<Boolean>().contains(true)
+
+                // Combined key made of the per-feed etags in urlList order, joined with "_". For
+                // example, "a1" and "b2" give "a1_b2". Feeds with no stored etag are left out.
+                val currentFeedId = urlList.map { urlToId(it) }.mapNotNull { issuesEtagStore.etagForFeedId(it) }.joinToString("_")
+                if (!anyNewOrModifiedIdentifiers) {
+                    // Nothing changed remotely, but the merged file is rebuilt if no combined key
+                    // is stored yet or it differs, for example after the URL set changed.
+                    if ((issuesEtagStore.getEtag() ?: "").isNotEmpty() && issuesEtagStore.getEtag() == currentFeedId) {
+                        subject.onSuccess(false)
+                    } else {
+                        consolidateEditionsFeed().success {
+                            // Stored only after a successful merge, so a failed merge is retried
+                            // on the next update.
+                            issuesEtagStore.putEtagForFeedId(currentFeedId)
+                            subject.onSuccess(true)
+                        }.error {
+                            subject.onError(it)
+                        }
+                    }
+                } else {
+                    consolidateEditionsFeed().success {
+                        issuesEtagStore.putEtagForFeedId(currentFeedId)
+                        subject.onSuccess(true)
+                    }.error {
+                        subject.onError(it)
+                    }
+                }
+            }
+            .error {
+                subject.onError(it)
+            }
+        return subject
+    }
+
+    private fun consolidateEditionsFeed(): Single<Unit> {
+        val subject = SingleSubject.create<Unit>()
+        backgroundExecutor.execute {
+            try {
+                val consolidateFile = issuesJsonFileFactory()
+
+                consolidateFile?.let { jsonFile ->
+                    val tempFile = File.createTempFile(
+                        "temp-issues",
+                        null,
+                        jsonFile.parentFile
+                    )
+                    val consolidator = FeedConsolidator(FileOutputStream(tempFile))
+                    consolidator.open()
+                    // Merge order follows urlList. Orgs with no cached file are skipped.
+                    val cacheNamesToMerge = urlList.map { urlToId(it) }
+                    cacheNamesToMerge.forEach { cacheName ->
+                        val file = issuesOrgJsonFileFactory(cacheName)
+                        if (file != null) {
+                            consolidator.append(file)
+                        }
+                    }
+                    consolidator.close()
+                    if (tempFile.renameTo(jsonFile)) {
+                        subject.onSuccess(Unit)
+                    } else {
+                        subject.onError(Exception("Unable to save merged issues to json file"))
+                    }
+                } ?: subject.onError(Exception("could not get issues.json file"))
+            } catch (ex: Exception) {
+                subject.onError(ex)
+            }
+        }
+        return subject
+    }
+}

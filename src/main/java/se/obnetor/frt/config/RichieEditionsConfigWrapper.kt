@@ -1,0 +1,6 @@
+package se.obnetor.frt.config
+
+/**
+ * Mirrors an object that nests the config under the key richieEditions.
+ */
+data class RichieEditionsConfigWrapper(val richieEditions: RichieEditionsConfig)
