@@ -2,10 +2,12 @@ package fi.selbenix.common
 
 import android.content.Context
 import android.net.Uri
+import android.os.StatFs
 import com.squareup.picasso.Downloader
 import com.squareup.picasso.NetworkPolicy
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.urldownload.CronetFactory
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.chromium.net.CronetEngine
@@ -90,5 +92,23 @@ class PicassoCronetDownloader(
                 Helpers.deleteDirectory(legacyCacheDir)
             }
         }
+
+        private const val MIN_DISK_CACHE_SIZE = 5L * 1024 * 1024
+        private const val MAX_DISK_CACHE_SIZE = 50L * 1024 * 1024
+
+        private fun cacheDir(context: Context, cacheDirName: String): File =
+            File(context.applicationContext.cacheDir, cacheDirName).apply { mkdirs() }
+
+        /** 2% of the disk holding dir, kept between 5 and 50 MB (as Picasso sizes its own cache). */
+        private fun calculateDiskCacheSize(dir: File): Long {
+            val size = runCatching {
+                val statFs = StatFs(dir.absolutePath)
+                statFs.blockCountLong * statFs.blockSizeLong / 50
+            }.onFailure { Log.warn(it) }.getOrDefault(MIN_DISK_CACHE_SIZE)
+            return size.coerceIn(MIN_DISK_CACHE_SIZE, MAX_DISK_CACHE_SIZE)
+        }
+
+        /** Where the Picasso cache was kept before it moved to the engine's cache. */
+        private fun legacyCacheDir(context: Context): File = File(context.applicationContext.cacheDir, "picasso-cache")
     }
 }

@@ -48,7 +48,7 @@ import fi.selbenix.editions.internal.service.MaggioPrivateApi
 import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.reader.Maggio
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.util.concurrent.Executor
 import kotlinx.coroutines.launch
@@ -336,32 +336,32 @@ public class Editions {
                 }
 
                 // When serverName is absent, DistUrlProvider is left untouched and the
-                // entitlements are set up with isJwtLicencingPlatform false.
+                // entitlements are set up with useDistEntitlementsProvider false.
                 appconfig.serverName?.let {
                     DistUrlProvider.configure(it)
                 }
 
                 DistEntitlementsInitializer.configure(
-                    releaseServerUrlTemplate = null,
-                    releaseServerToken = null,
-                    releaseServerVariant = { null },
-                    releaseServerApplicationId = { null },
-                    developmentServerHost = null,
-                    developmentServerPort = null,
-                    productInfoUrlTemplate = null,
-                    subscriptionUrlTemplate = null,
-                    subscriptionUrlToken = null,
+                    publisherDataStore = null,
+                    issuesJsonAlertConfigurationStore = null,
+                    httpAuthorizationProvider = { null },
+                    maggioTokenProvider = { null },
+                    onClearAuthorization = null,
+                    onTokenAuthorizationReceived = null,
+                    notificationTypeProvider = null,
+                    analyticsAttributesHandler = null,
+                    iapTokenProvider = null,
                     appdataNetworking = appdataNetworking,
                     jwtProvider =
                         JwtTokenProvider(
-                            jwtProvider = tokenProvider,
+                            tokenProvider = tokenProvider,
                         ),
-                    preferences = preferences,
+                    sharedPreferences = preferences,
                     context = context,
                     mainThreadExecutor = mainThreadExecutor,
                     backgroundExecutor = backgroundExecutor,
-                    entitlementProductsDatabaseUrlTemplate = appconfig.editionsIssueMetadataUrl,
-                    isJwtLicencingPlatform = appconfig.serverName != null,
+                    downloadInfoUrl = null,
+                    useDistEntitlementsProvider = appconfig.serverName != null,
                 )
 
                 this@Editions.configureMaggio(
@@ -411,7 +411,7 @@ public class Editions {
 
         subject.doFinally {
             initSubject = null
-        }
+        }.subscribe()
 
         return subject
     }
@@ -468,10 +468,10 @@ public class Editions {
         val databaseDir = DataStorage.catalogDatabaseDir(context, StorageOption.INTERNAL) ?: return null
 
         return EditionsDatabaseListProvider(
-            databaseDirPath = databaseDir.absolutePath,
-            issuesDatabaseUrlTemplate = editionsIssueListUrlTemplate.replace(".json", ".sqlite3"),
-            rssFeedUrls = servers.toList(),
-            appdataNetworking = appdataNetworking,
+            catalogsDBPath = databaseDir.absolutePath,
+            editionsIssueListUrlTemplate = editionsIssueListUrlTemplate.replace(".json", ".sqlite3"),
+            editionOrgs = servers.toList(),
+            downloadQueue = appdataNetworking,
         )
     }
 

@@ -3,7 +3,7 @@ package fi.selbenix.common.playservices
 import android.content.Context
 import com.google.android.gms.appset.AppSet
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 object AppSetIdProvider {
 

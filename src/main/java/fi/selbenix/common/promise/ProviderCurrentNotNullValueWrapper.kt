@@ -1,7 +1,7 @@
 package fi.selbenix.common.promise
 
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 class ProviderCurrentNotNullValueWrapper<T : Any>(value: T) : CurrentValueWrapper<T> {
 
@@ -18,7 +18,7 @@ class ProviderCurrentNotNullValueWrapper<T : Any>(value: T) : CurrentValueWrappe
         get() = CurrentValueObservable(subject)
 
     override fun getValue(): T {
-        return subject.value
+        return subject.value!!
     }
 
     fun update(value: T) {

@@ -1,7 +1,7 @@
 package fi.selbenix.common.promise
 
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Starts empty: getValue returns null and last waits for the first update.

@@ -1,6 +1,6 @@
 package fi.selbenix.common.reducerstore
 
-import fi.selbenix.rxjava.Scheduler
+import io.reactivex.Scheduler
 
 /**
  * Each value is handed to the callback on the scheduler, never inline in the caller.

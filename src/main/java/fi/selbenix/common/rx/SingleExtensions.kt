@@ -1,8 +1,8 @@
 package fi.selbenix.common.rx
 
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.subjects.SingleSubject
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +44,7 @@ fun <T : Any> Single<T>.always(body: (value: T?, throwable: Throwable?) -> Unit)
  */
 fun <T : Any> SingleSubject<T>.isCompleted(): Boolean = this.hasValue() || this.hasThrowable()
 
-fun <T> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
+fun <T : Any> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
     if (!isDisposed) onSuccess(value)
 }
 
@@ -87,7 +87,7 @@ suspend fun <T : Any> Single<T>.valueResult(): Result<T> = suspendCancellableCor
 }
 
 @Suppress("SpellCheckingInspection")
-inline fun <T> coroutineSingle(
+inline fun <T : Any> coroutineSingle(
         scope: CoroutineScope,
         noinline block: suspend CoroutineScope.() -> T
 ): Single<T> {

@@ -3,8 +3,8 @@ package fi.selbenix.editions.internal
 import fi.selbenix.common.Optional
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.internal.entitlements.JwtProvider
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import java.util.UUID
 import kotlin.properties.Delegates
 
@@ -21,7 +21,7 @@ class JwtTokenProvider(
      * token be published.
      */
     private val jwtPublisher: PublishSubject<Optional<String>> = PublishSubject.create()
-    override fun getJwtObservable(): Observable<Optional<String>> = jwtPublisher
+    override val jwtObservable: Observable<Optional<String>> = jwtPublisher
 
     override fun provideValidJwt(reason: TokenProvider.RequestReason, completion: (String?, JwtProvider.Exception?) -> Unit) {
         tokenProvider.token(reason, TokenProvider.TokenRequestTrigger.EDITION_DOWNLOAD) { token ->
@@ -41,7 +41,7 @@ class JwtTokenProvider(
         }
     }
 
-    override fun jwtDoesNotProvideEntitlements(contentId: UUID) {
+    override fun jwtDoesNotProvideEntitlements(contentId: UUID?) {
         tokenProvider.token(TokenProvider.RequestReason.NoEntitlements(contentId), TokenProvider.TokenRequestTrigger.EDITION_DOWNLOAD) { token ->
             jwt = token
         }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 import fi.selbenix.common.shared.TokenProvider
+import fi.selbenix.common.shared.TokenProvider.RequestReason
+import fi.selbenix.common.shared.TokenProvider.TokenRequestTrigger
 import fi.selbenix.editions.AnalyticsEvent
 import fi.selbenix.editions.AnalyticsListener
 import fi.selbenix.editions.Edition
@@ -77,7 +79,7 @@ class RichieEditionsManager {
                 override fun token(
                     reason: RequestReason,
                     trigger: TokenRequestTrigger,
-                    completion: (String) -> Unit
+                    completion: (String?) -> Unit
                 )
                 {
                     Timber.d("richie token provider called $reason, trigger ${trigger.name}}")

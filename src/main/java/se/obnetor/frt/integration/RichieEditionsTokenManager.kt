@@ -18,6 +18,8 @@ class RichieEditionsTokenManager {
     fun getToken(entitlements: List<String>) : String {
         Timber.d("Richie products: " + entitlements)
         lateinit var privateKey: PrivateKey
+        // Every attempt starts the 90-second wait of canGenerateNewToken, one whose key cannot be read too.
+        setTokenCreationTime()
         try {
             val kf = KeyFactory.getInstance("EC")
             val keySpecPKCS8 = PKCS8EncodedKeySpec(Base64.getDecoder().decode(tokenKeyProvider.getPrivateKey()))
@@ -30,7 +32,6 @@ class RichieEditionsTokenManager {
         try {
             val iat: Long = System.currentTimeMillis() / 1000L
             val exp: Long = iat + 60L * 60L * 48L
-            setTokenCreationTime()
             token = Jwts.builder()
                 .claim("iat", iat)
                 .claim("exp", exp)

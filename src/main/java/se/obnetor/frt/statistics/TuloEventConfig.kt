@@ -3,7 +3,7 @@ package se.obnetor.frt.statistics
 import com.google.gson.Gson
 
 data class TuloEventConfig(
-        val Tulo: Map<String, String>,
+        @com.google.gson.annotations.SerializedName("Tulo") val tulo: Map<String, String>,
         val defaultMissingValue: String,
         val commonMapping: Map<String, String>,
         val eventTypeMapping: Map<String, EventTypeMapping>,

@@ -32,7 +32,7 @@ class Setup : AbstractInitContentProvider(), RichieEditionsEventListener {
 
     override fun init(context: Context) {
         // Set before any RichieEditionsManager is fetched below.
-        RichieEditionsTokenManager.setTokenKeyProvider(HillaEditionsTokenKeyProvider())
+        RichieEditionsTokenManager.tokenKeyProvider = HillaEditionsTokenKeyProvider()
 
         val richieEditionsProviderConfig = ConfigManager.getInstance(context).getConfig<RichieEditionsProviderWrapper>(
             "core",

@@ -5,8 +5,8 @@ import fi.selbenix.ads.interfaces.IAppdataNetworking
 import fi.selbenix.common.appconfig.EditionsDownloadInfoUrlType
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.editions.DownloadInfoException
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.net.URL
 import java.nio.charset.Charset
 
@@ -14,7 +14,7 @@ internal class DistDownloadInfoNetworkGateway(
     private val url: URL,
     private val urlType: EditionsDownloadInfoUrlType,
     private val appdataNetworking: IAppdataNetworking,
-    private val iapTokenProvider: (() -> String)?,
+    private val iapTokenProvider: (() -> String?)?,
     private val variants: Array<String>,
 ) {
     fun downloadInfoForFreeIssue(guid: String): Single<DownloadInfo> = downloadInfo(request(guid))

@@ -8,8 +8,8 @@ import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.DownloadInfoException
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import java.net.URL
 import java.util.UUID
 

@@ -53,11 +53,11 @@ object DistEntitlementsInitializer {
                 maggioTokenProvider = maggioTokenProvider,
                 onClearAuthorization = onClearAuthorization,
                 onTokenAuthorizationReceived = onTokenAuthorizationReceived,
-                authorizationUrl = authorizationUrl,
+                issuesAuthorizationUrl = authorizationUrl,
                 appdataNetworking = appdataNetworking,
                 jwtProvider = jwtProvider,
                 responseProcessor = distAuthorizationResponseProcessor,
-                authorizationCacheFile = authorizationCacheFile,
+                cacheFile = authorizationCacheFile,
                 mainThreadExecutor = mainThreadExecutor,
                 backgroundExecutor = backgroundExecutor,
             )

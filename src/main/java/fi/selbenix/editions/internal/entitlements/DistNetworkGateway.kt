@@ -2,8 +2,8 @@ package fi.selbenix.editions.internal.entitlements
 
 import fi.selbenix.ads.interfaces.IAppdataNetworking
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.net.URL
 import java.util.concurrent.Executor
 

@@ -6,7 +6,7 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry
  * Listeners hear of each completed or failed access update.
  */
 internal interface IssueAccessInformationProvider {
-    fun getIdentifier(): EntitlementsSource
+    val identifier: EntitlementsSource
 
     fun accessToIssue(catalogEntry: CatalogEntry): IssueAccess?
 

@@ -2,10 +2,10 @@ package fi.selbenix.editions.internal.entitlements
 
 import fi.selbenix.common.Optional
 import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.rxjava.Observable
+import io.reactivex.Observable
 import java.util.UUID
 
-internal interface JwtProvider {
+interface JwtProvider {
     /**
      * When this is null or blank, the gateway sends no bearer token.
      */
@@ -16,6 +16,6 @@ internal interface JwtProvider {
 
     fun provideValidJwt(reason: TokenProvider.RequestReason, completion: (String?, Exception?) -> Unit)
 
-    fun jwtDoesNotProvideEntitlements(contentId: UUID)
+    fun jwtDoesNotProvideEntitlements(contentId: UUID?)
     fun jwtHasExpiredOrIsInvalid()
 }

@@ -5,8 +5,8 @@ import fi.selbenix.common.CoroutineContexts
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.editions.internal.util.DataStorage
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.util.Date
 import java.util.UUID

@@ -4,6 +4,11 @@ import android.content.SharedPreferences
 import fi.selbenix.common.extensions.editAndCommit
 
 /**
+ * Per-feed keys append the feed id to this key.
+ */
+private const val KEY_ISSUES_ETAG = "fi.selbenix.maggio.library.UserProfile.KEY_ISSUES_ETAG"
+
+/**
  * Keeps issue ETags in SharedPreferences: one under the base key and one per feed under the base
  * key plus the feed id.
  */

@@ -6,7 +6,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.Paginator
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.sync.Mutex
 import java.io.File
 import java.text.SimpleDateFormat
@@ -30,7 +30,7 @@ class CatalogDatabase(private val organizations: List<String>, private val dbsPa
      * Fixed to GMT so a given Date always yields the same bound string, whatever the device time
      * zone.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply {
         timeZone = TimeZone.getTimeZone("GMT")
     }
 
@@ -60,6 +60,9 @@ class CatalogDatabase(private val organizations: List<String>, private val dbsPa
         db?.close()
         db = null
     }
+
+    /** Closes the database before an update replaces its files; open() then attaches the new ones. */
+    fun prepareOnMainContext() = close()
 
     fun getOrganizationDB(organization: String): OrganizationCatalogDatabase? {
         return dbs[organization]

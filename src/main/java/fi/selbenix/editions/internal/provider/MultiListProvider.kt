@@ -5,8 +5,8 @@ import fi.selbenix.common.rx.error
 import fi.selbenix.common.rx.success
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executor
@@ -50,13 +50,13 @@ internal class MultiListProvider(
                 if (!anyNewOrModifiedIdentifiers) {
                     // Nothing changed remotely, but the merged file is rebuilt if no combined key
                     // is stored yet or it differs, for example after the URL set changed.
-                    if ((issuesEtagStore.getEtag() ?: "").isNotEmpty() && issuesEtagStore.getEtag() == currentFeedId) {
+                    if ((issuesEtagStore.etag ?: "").isNotEmpty() && issuesEtagStore.etag == currentFeedId) {
                         subject.onSuccess(false)
                     } else {
                         consolidateEditionsFeed().success {
                             // Stored only after a successful merge, so a failed merge is retried
                             // on the next update.
-                            issuesEtagStore.putEtagForFeedId(currentFeedId)
+                            issuesEtagStore.etag = currentFeedId
                             subject.onSuccess(true)
                         }.error {
                             subject.onError(it)
@@ -64,7 +64,7 @@ internal class MultiListProvider(
                     }
                 } else {
                     consolidateEditionsFeed().success {
-                        issuesEtagStore.putEtagForFeedId(currentFeedId)
+                        issuesEtagStore.etag = currentFeedId
                         subject.onSuccess(true)
                     }.error {
                         subject.onError(it)

@@ -9,8 +9,8 @@ import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.editions.internal.io.configureUrlDownload
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.util.concurrent.Executor
 import org.json.JSONObject
@@ -45,12 +45,12 @@ internal class SingleListProvider(private val url: String, private val downloadQ
     private fun startFullCatalogUpdate(single: SingleSubject<Boolean>) {
         val etag = issuesEtagStore.etagForFeedId(feedId)
         val download = configureUrlDownload(url, downloadQueue, etag, null)
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 if (success) {
                     processFullDownload(download, single)
                 } else {
-                    single.onError(exception)
+                    single.onError(exception ?: Exception("download of $url failed"))
                 }
             }
         })
@@ -66,11 +66,11 @@ internal class SingleListProvider(private val url: String, private val downloadQ
             single.onError(Exception(""))
             return
         }
-        val download = downloadQueue.getUrlDownloadFactory().downloadToMemory(url)
+        val download = downloadQueue.urlDownloadFactory.downloadToMemory(url)
 
         // diff downloads should be fast so use a read timeout of 1 minute (in milliseconds)
         download.setReadTimeout((1000 * 60))
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 if (success) {
                     // The diff endpoint may answer with a full catalog. Only an object with
@@ -81,7 +81,7 @@ internal class SingleListProvider(private val url: String, private val downloadQ
                         processFullDownload(download, single)
                     }
                 } else {
-                    single.onError(exception)
+                    single.onError(exception ?: Exception("download of $url failed"))
                 }
             }
         })

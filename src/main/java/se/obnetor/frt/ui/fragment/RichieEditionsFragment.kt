@@ -186,7 +186,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
         }
         // If the feed is already current, it is rendered at once. Otherwise an update is started
         // and updateAdapter is called back through the "updateFeed" subscription.
-        if (richieEditionsManager.isFeedUpdated) {
+        if (richieEditionsManager.isFeedUpdated()) {
             setEditions()
         } else {
             richieEditionsManager.updateFeed()

@@ -113,7 +113,7 @@ class CustomAdapter internal constructor(
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // Holders are kept out of the recycled pool, so a holder sized for the enlarged first row
         // is not rebound at another position.
-        viewHolder.isRecyclable = false
+        viewHolder.setIsRecyclable(false)
         if (RichieEditionsManager.ProductType.PRODUCTS.tag == type && moduleTitl.equals("Näköislehdet")) {
             if (getItemViewType(position) == TYPE_ARTICLE_HEADING) {
                 val holder = viewHolder as ViewHolderTitle
@@ -193,7 +193,7 @@ class CustomAdapter internal constructor(
         }
     }
 
-    fun getList(): List<Edition> {
+    val list: List<Edition> get() {
         return issues
     }
 
@@ -212,7 +212,7 @@ class CustomAdapter internal constructor(
      */
     fun deleteSelection(richieEditionsManager: RichieEditionsManager) {
         for (uuid in richieEditionsManager.selectedDownloadedEditions) {
-            richieEditionsManager.getEditionsInstance().downloadedEditionsManager.deleteEdition(uuid, complete = {})
+            richieEditionsManager.editionsInstance.downloadedEditionsManager.deleteEdition(uuid, completion = {})
             val isRemoved = richieEditionsManager.downloadedRichieEditionsInfoMap[uuid]
             (issues as MutableCollection<Edition?>).remove(isRemoved)
             richieEditionsManager.downloadedRichieEditionsInfoMap.remove(uuid)
@@ -424,7 +424,7 @@ class CustomAdapter internal constructor(
      */
     fun isEpaperAlreadyDownloaded(edition: Edition): Boolean {
 
-        val downloadedEditions = richieEditionsManager.getEditionsInstance().downloadedEditionsProvider.downloadedEditions()
+        val downloadedEditions = richieEditionsManager.editionsInstance.downloadedEditionsProvider.downloadedEditions()
         val editionUUIDs = downloadedEditions.map { it.id }
 
         return editionUUIDs.contains(edition.id)

@@ -1,0 +1,6 @@
+package fi.selbenix.common.appconfig
+
+enum class EditionsDownloadInfoUrlType {
+    EDITIONS,
+    DIST,
+}

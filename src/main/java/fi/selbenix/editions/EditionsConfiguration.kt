@@ -1,0 +1,3 @@
+package fi.selbenix.editions
+
+public data class EditionsConfiguration(val maxZoomFactor: Float)

@@ -1,0 +1,3 @@
+package fi.selbenix.editions
+
+public data class Page(val hasMore: Boolean, val editions: List<Edition>)
