@@ -33,6 +33,6 @@ object Log {
     }
 
     fun error(throwable: Throwable) {
-        android.util.Log.e(TAG, throwable.message, throwable)
+        android.util.Log.e(TAG, throwable.message ?: throwable.javaClass.name, throwable)
     }
 }

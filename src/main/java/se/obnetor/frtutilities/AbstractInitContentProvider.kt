@@ -2,6 +2,7 @@ package se.obnetor.frtutilities
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 
@@ -11,7 +12,7 @@ import android.net.Uri
  */
 abstract class AbstractInitContentProvider : ContentProvider() {
 
-    abstract fun init(context: android.content.Context)
+    abstract fun init(context: Context)
 
     override fun onCreate(): Boolean {
         init(requireNotNull(context))

@@ -14,12 +14,11 @@ class UrlAsyncFactory(private val downloadQueue: IUrlDownloadQueue) {
 
     /**
      * Downloads url into memory, or into destination when given (the file is replaced only by a
-     * complete 2xx body), with the given request headers. Returns the finished download whatever
-     * its HTTP status; throws when no response came. Cancelling the coroutine cancels the download.
+     * complete 2xx body). Returns the finished download whatever its HTTP status; throws when no
+     * response came. Cancelling the coroutine cancels the download.
      */
-    suspend fun download(url: URL, destination: File? = null, headers: Map<String, String> = emptyMap()): URLDownload {
+    suspend fun download(url: URL, destination: File? = null): URLDownload {
         val download = if (destination == null) downloadQueue.urlDownloadFactory.downloadToMemory(url) else URLDownload(url, destination)
-        headers.forEach { (name, value) -> download.setRequestHeader(name, value) }
         return suspendCancellableCoroutine { continuation ->
             download.setListener(object : URLDownload.Listener() {
                 override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {

@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.JsonObject
 import se.obnetor.frt.moduleinterface.BaseModule
+import se.obnetor.frt.statistics.StatisticsManager
+import se.obnetor.frt.statistics.TuloService
 import se.obnetor.frt.ui.fragment.RichieEditionsFragment
 import se.obnetor.frtutilities.ConfigManager
 
@@ -22,6 +24,10 @@ class EpaperActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The statistics services of the core config (registering again replaces the service).
+        val core = ConfigManager.getInstance(this).getConfig("core", Map::class.java)
+        @Suppress("UNCHECKED_CAST")
+        StatisticsManager.getInstance().registerService(TuloService(), this, core["statistics"] as Map<String, Any>)
         if (savedInstanceState != null) return
         val modules = ConfigManager.getInstance(this).getConfig("modules", Modules::class.java).modules
         val module = modules.find { it.id == intent.getStringExtra(EXTRA_MODULE) } ?: modules.first()

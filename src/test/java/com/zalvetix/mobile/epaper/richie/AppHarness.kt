@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,7 @@ import com.zalvetix.mobile.extension.hilla.Setup
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
@@ -28,6 +31,11 @@ class AppHarness {
     val context: Context = RuntimeEnvironment.getApplication()
 
     init {
+        // The device is online: its active network reaches the internet.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         context.getSharedPreferences("editions_backend", Context.MODE_PRIVATE).edit()
             .putString("url", backend.baseUrl()).commit()
         val core = context.assets.open("config/core.json").bufferedReader().readText()

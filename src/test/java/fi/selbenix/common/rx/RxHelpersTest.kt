@@ -1,0 +1,46 @@
+package fi.selbenix.common.rx
+
+import android.os.Looper
+import fi.selbenix.common.reducerstore.ReceiveOnCallback
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.awaitCancellation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RxHelpersTest {
+    @Test
+    fun uiSchedulerDeliversLaterOnTheMainThread() {
+        val got = mutableListOf<String>()
+        val callback = ReceiveOnCallback<String>(UiScheduler.scheduler) {
+            assertEquals(Looper.getMainLooper(), Looper.myLooper())
+            got += it
+        }
+        callback("a")
+        assertTrue(got.isEmpty())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("a"), got)
+    }
+
+    @Test
+    fun disposingACoroutineSingleCancelsItsCoroutine() {
+        val cancelled = CompletableDeferred<Boolean>()
+        @Suppress("OPT_IN_USAGE")
+        val disposable = coroutineSingle(GlobalScope) {
+            try {
+                awaitCancellation()
+            } finally {
+                cancelled.complete(true)
+            }
+        }.subscribe({}, {})
+        disposable.dispose()
+        val end = System.currentTimeMillis() + 2000
+        while (!cancelled.isCompleted && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertTrue(cancelled.isCompleted)
+    }
+}
