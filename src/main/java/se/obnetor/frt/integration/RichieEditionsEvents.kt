@@ -27,7 +27,7 @@ class RichieEditionsEvents(vararg operations: String) {
 
     fun notify(eventType: String?) {
         // Listeners run in subscription order. One added twice is called twice.
-        listeners[eventType]?.forEach {
+        listeners[eventType]?.toList()?.forEach {
             it.updateAdapter(eventType)
         }
     }

@@ -13,14 +13,14 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /**
- * The start: `mvn test -Dtest=EpaperStart [-Dmodule=epaper|nako|downloads]` launches the app
+ * The start: `mvn test -Dtest=EpaperStartTest [-Dmodule=epaper|nako|downloads]` launches the app
  * against the backend stand-in, lets the feed load, and writes what the screen shows to
  * target/screen/<module>.txt and .png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-class EpaperStart {
+class EpaperStartTest {
     private val app = AppHarness()
 
     @After fun stop() = app.stop()
