@@ -11,11 +11,22 @@ internal class EditionUpdater(
     private val editionListProvider: EditionsDatabaseListProvider,
     private val editionsProvider: OnDiskEditionsProvider,
 ) {
+    /** The completions waiting for the update that is running; null when none runs. */
+    private var runningUpdateCompletions: MutableList<() -> Unit>? = null
+
     /**
      * Fetches the catalogs, then rereads the on-disk editions, and calls completion on the main
-     * thread. A failed fetch is logged; the feed then shows what the catalog holds.
+     * thread. A failed fetch is logged; the feed then shows what the catalog holds. A call made
+     * on the main thread while an update runs joins it, so no update closes the catalog under the
+     * readers of the one before.
      */
     fun updateEditions(completion: () -> Unit) {
+        runningUpdateCompletions?.let {
+            it.add(completion)
+            return
+        }
+        val completions = mutableListOf(completion)
+        runningUpdateCompletions = completions
         Scopes.main.launch {
             try {
                 editionListProvider.update()
@@ -25,7 +36,8 @@ internal class EditionUpdater(
                 Log.error(e)
             }
             editionsProvider.refresh()
-            completion()
+            runningUpdateCompletions = null
+            completions.forEach { it() }
         }
     }
 }

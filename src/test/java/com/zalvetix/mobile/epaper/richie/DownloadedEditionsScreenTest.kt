@@ -1,0 +1,58 @@
+package com.zalvetix.mobile.epaper.richie
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import se.obnetor.iap.epaper.ui.CustomAdapter
+
+/** Issue 7: the module of type "downloaded", reached with editions downloaded through the app. */
+class DownloadedEditionsScreenTest : EditionScreen() {
+    @Test fun removeSelectTwoDeselectOneDeleteDropsExactlyTheSelected() {
+        launch()
+        val titles = listOf("Valley Daily 15.12.2026", "Harbour Times 15.12.2026", "Valley Weekend 50/2026")
+        val folders = titles.map { download(it); folder(it) }
+
+        val intent = Intent(app.context, EpaperActivity::class.java).putExtra(EpaperActivity.EXTRA_MODULE, "downloads")
+        val screen = Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get() as FragmentActivity
+        val grid = screen.findViewById<RecyclerView>(R.id.issuesGrid)
+        val adapter = grid.adapter as CustomAdapter
+        assertTrue(app.idleUntil { adapter.list.size == 4 })
+        // Row 0 is the title row; the editions follow newest first.
+        assertEquals("Downloads", AppHarness.visibleTexts(grid.getChildAt(0)).single())
+        assertEquals(listOf(titles[1], titles[0], titles[2]), adapter.list.drop(1).map { it.title })
+
+        val delete = screen.findViewById<TextView>(R.id.tvDelete)
+        screen.findViewById<View>(R.id.tvRemove).performClick()
+        assertEquals(View.VISIBLE, delete.visibility)
+        fun tap(position: Int) = grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        tap(1)
+        tap(3)
+        tap(1)
+        assertTrue(delete.isEnabled)
+        val holder = grid.findViewHolderForAdapterPosition(3) as CustomAdapter.ViewHolder
+        assertEquals(View.VISIBLE, holder.frameGradient.visibility)
+        delete.performClick()
+
+        assertEquals(listOf(titles[1], titles[0]), adapter.list.drop(1).map { it.title })
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvRemove).visibility)
+        assertTrue(app.idleUntil { !folders[2].exists() })
+        assertTrue(folders[0].exists() && folders[1].exists())
+    }
+}
+
+class NoDownloadedEditionsScreenTest : EditionScreen() {
+    @Test fun anEmptyListShowsTheMessageAndDisablesRemove() {
+        val screen = app.launch("downloads")
+        val message = screen.findViewById<TextView>(R.id.tvNoDownload)
+        assertTrue(app.idleUntil { message.visibility == View.VISIBLE })
+        assertEquals(screen.getString(R.string.txt_no_downloaded_epaper_found), message.text)
+        assertFalse(screen.findViewById<View>(R.id.tvRemove).isEnabled)
+    }
+}

@@ -1,0 +1,40 @@
+package com.zalvetix.mobile.epaper.richie
+
+import android.view.View
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import se.obnetor.iap.epaper.ui.CustomAdapter
+
+/** Issue 3: the e-paper module of type products lists the configured products' editions. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditionsFeedScreenTest {
+    private val app = AppHarness()
+
+    @After fun stop() = app.stop()
+
+    @Test fun listsTheConfiguredProductsNewestFirstWithTheLatestProductOnTop() {
+        val activity = app.launch("epaper")
+        val spinner = activity.findViewById<ProgressBar>(R.id.issues_loading_progress)
+        assertTrue(app.idleUntil(60000) { spinner.visibility == View.GONE })
+        val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
+        val titles = (grid.adapter as CustomAdapter).list.map { it.title }
+        // latestProducts [prod-b1] puts its newest edition first; the rest stay newest first.
+        assertEquals(
+            listOf(
+                "Harbour Times 15.12.2026", "Valley Daily 15.12.2026", "Valley Daily 14.12.2026",
+                "Valley Weekend 50/2026", "Valley Daily 11.12.2026", "Harbour Times 8.12.2026",
+                "Valley Weekend 49/2026", "Harbour Times 1.12.2026",
+            ),
+            titles,
+        )
+        assertTrue(AppHarness.visibleTexts(activity.window.decorView).contains("Harbour Times 15.12.2026"))
+    }
+}
