@@ -40,7 +40,7 @@ class AppHarness {
             .putString("url", backend.baseUrl()).commit()
         val core = context.assets.open("config/core.json").bufferedReader().readText()
             .replace("https://tulo.invalid", backend.baseUrl() + "/tulo")
-            .replace("https://consent.invalid", backend.baseUrl() + "/consent")
+            .replace("https://consent.invalid/form", backend.baseUrl() + "/consent")
         File(context.filesDir, "config").apply { mkdirs() }.resolve("core.json").writeText(core)
     }
 
