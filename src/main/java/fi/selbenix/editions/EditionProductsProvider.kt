@@ -1,6 +1,4 @@
 package fi.selbenix.editions
 
-public interface EditionProductsProvider {
-    /** The catalog's products, delivered on the main thread. */
-    public fun products(completion: (List<EditionsProduct>) -> Unit)
-}
+/** The catalog's products; nothing in this module reads them yet. */
+public interface EditionProductsProvider
