@@ -56,11 +56,16 @@ abstract class EditionScreen {
 
     protected fun folder(title: String) = File(app.context.filesDir, "editions/issues/${edition(title).id}")
 
+    /** The row of [title], once the feed holds it (it may arrive with a later update) and it is laid out. */
     internal fun row(title: String): CustomAdapter.ViewHolder {
-        val position = (grid.adapter as CustomAdapter).list.indexOfFirst { it.title == title }
-        grid.scrollToPosition(position)
-        app.idleUntil { grid.findViewHolderForAdapterPosition(position) != null }
-        return grid.findViewHolderForAdapterPosition(position) as CustomAdapter.ViewHolder
+        var holder: CustomAdapter.ViewHolder? = null
+        assertTrue("no row for $title", app.idleUntil(60000) {
+            val position = (grid.adapter as CustomAdapter).list.indexOfFirst { it.title == title }
+            if (position >= 0) grid.scrollToPosition(position)
+            holder = grid.findViewHolderForAdapterPosition(position) as CustomAdapter.ViewHolder?
+            holder != null
+        })
+        return holder!!
     }
 
     protected fun isDownloaded(title: String) =
