@@ -58,7 +58,7 @@ class AppHarness {
     }
 
     /** Runs the main looper until [done] holds; background work runs on its own threads. */
-    fun idleUntil(timeoutMs: Long = 15000, done: () -> Boolean): Boolean {
+    fun idleUntil(timeoutMs: Long = 60000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

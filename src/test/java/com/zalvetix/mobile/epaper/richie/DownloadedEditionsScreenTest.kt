@@ -23,7 +23,7 @@ class DownloadedEditionsScreenTest : EditionScreen() {
         val screen = Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get() as FragmentActivity
         val grid = screen.findViewById<RecyclerView>(R.id.issuesGrid)
         val adapter = grid.adapter as CustomAdapter
-        assertTrue(app.idleUntil { adapter.list.size == 4 })
+        assertTrue(app.idleUntil { adapter.list.size == 4 && grid.childCount == 4 })
         // Row 0 is the title row; the editions follow newest first.
         assertEquals("Downloads", AppHarness.visibleTexts(grid.getChildAt(0)).single())
         assertEquals(listOf(titles[1], titles[0], titles[2]), adapter.list.drop(1).map { it.title })
