@@ -3,11 +3,12 @@
  * 127.0.0.1 (JDK com.sun.net.httpserver, free port) serving the sample data in stubs/backend/data:
  * the app config, one SQLite catalog per organisation (built at start from issues.sql with Debian's
  * sqlite3 CLI), covers, the download info of a licence server that refuses every paid issue (and the
- * authorization endpoint, which refuses everything), the AES-encrypted issue archives and their
- * metadata, the Tulo event endpoint (keeps what it receives) and a consent form page.
+ * authorization endpoint, which refuses everything), the AES-encrypted issue archives, the Tulo
+ * event endpoint (keeps what it receives) and a consent form page.
  */
 package backend;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +28,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,11 +44,12 @@ public final class EditionsBackend {
     private static final String APP_ID = "epaper-demo";
     private static final Path DATA_DIR = Paths.get("stubs", "backend", "data");
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Gson GSON = new Gson();
+    private static final String REFUSAL = GSON.toJson(Map.of("error", "no_entitlements"));
 
     private static final class Issue {
         boolean free;
         byte[] cover;
-        String metadata;
         byte[] archive;
         String key;
         String iv;
@@ -84,13 +87,14 @@ public final class EditionsBackend {
                     .stream().map(row -> row[0]).collect(Collectors.toList());
             for (String org : orgs) {
                 Path catalog = work.resolve(org + ".sqlite3");
-                sqlite(catalog, "ATTACH DATABASE " + literal(sample.toString()) + " AS sample;\n"
+                sqlite(catalog, parameter("sample", sample.toString()) + parameter("covers", baseUrl + "/covers/")
+                        + parameter("org", org) + "ATTACH DATABASE :sample AS sample;\n"
                         + "CREATE TABLE issues (uuid TEXT PRIMARY KEY, product_tag TEXT NOT NULL, product_name TEXT NOT NULL,"
                         + " org_tag TEXT NOT NULL, published_at TEXT NOT NULL, title TEXT NOT NULL, cover_url TEXT NOT NULL,"
                         + " cover_width INTEGER NOT NULL, cover_height INTEGER NOT NULL, is_free INTEGER NOT NULL);\n"
                         + "INSERT INTO issues SELECT lower(uuid), product_tag, product_name, org_tag, published_at, title,"
-                        + " " + literal(baseUrl + "/covers/") + " || lower(uuid) || '.png', cover_width, cover_height, is_free"
-                        + " FROM sample.issues WHERE org_tag = " + literal(org) + ";\n");
+                        + " :covers || lower(uuid) || '.png', cover_width, cover_height, is_free"
+                        + " FROM sample.issues WHERE org_tag = :org;\n");
                 catalogs.put(org, Files.readAllBytes(catalog));
             }
             Map<String, List<String>> pages = new HashMap<>();
@@ -140,12 +144,11 @@ public final class EditionsBackend {
         for (int i = 0; i < pageImages.size(); i++) {
             pagePaths.add("pages/" + (i + 1) + ".png");
         }
-        issue.metadata = "{\"uuid\":" + jsonString(uuid) + ",\"title\":" + jsonString(title) + ",\"pages\":["
-                + pagePaths.stream().map(EditionsBackend::jsonString).collect(Collectors.joining(",")) + "]}";
+        String metadata = GSON.toJson(Map.of("uuid", uuid, "title", title, "pages", pagePaths));
         ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
             zip.putNextEntry(new ZipEntry("metadata.json"));
-            zip.write(issue.metadata.getBytes(StandardCharsets.UTF_8));
+            zip.write(metadata.getBytes(StandardCharsets.UTF_8));
             for (int i = 0; i < pageImages.size(); i++) {
                 zip.putNextEntry(new ZipEntry(pagePaths.get(i)));
                 zip.write(Files.readAllBytes(data.resolve(pageImages.get(i))));
@@ -155,7 +158,8 @@ public final class EditionsBackend {
         issue.iv = randomHex();
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(unhex(issue.key), "AES"), new IvParameterSpec(unhex(issue.iv)));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(issue.key), "AES"),
+                    new IvParameterSpec(HexFormat.of().parseHex(issue.iv)));
             issue.archive = cipher.doFinal(zipBytes.toByteArray());
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
@@ -170,7 +174,7 @@ public final class EditionsBackend {
             String[] parts = path.split("/");
             if (path.startsWith("/v1/authorization")) {
                 // The licence server's authorization: nothing is ever granted.
-                send(exchange, 403, "application/json", "{\"error\":\"no_entitlements\"}");
+                send(exchange, 403, "application/json", REFUSAL);
             } else if (method.equals("GET") && path.equals("/apps/" + APP_ID + "/config.json")) {
                 send(exchange, 200, "application/json", appConfig());
             } else if (method.equals("GET") && parts.length == 3 && parts[1].equals("catalogs") && path.endsWith(".sqlite3")
@@ -184,9 +188,6 @@ public final class EditionsBackend {
             } else if (method.equals("GET") && parts.length == 3 && parts[1].equals("archives") && path.endsWith(".zip.enc")
                     && issues.containsKey(strip(parts[2], ".zip.enc"))) {
                 send(exchange, 200, "application/octet-stream", issues.get(strip(parts[2], ".zip.enc")).archive);
-            } else if (method.equals("GET") && parts.length == 4 && parts[1].equals("archives") && parts[3].equals("metadata.json")
-                    && issues.containsKey(parts[2])) {
-                send(exchange, 200, "application/json", issues.get(parts[2]).metadata);
             } else if (path.equals("/tulo/events") && method.equals("POST")) {
                 String event = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 if (event.isBlank()) {
@@ -197,10 +198,8 @@ public final class EditionsBackend {
                     events.add(event);
                 }
                 send(exchange, 204, "application/json", "");
-            } else if (path.equals("/tulo/events") && method.equals("GET")) {
-                send(exchange, 200, "application/json", "[" + String.join(",", receivedEvents()) + "]");
-            } else if (path.equals("/consent") && (method.equals("GET") || method.equals("POST"))) {
-                consent(exchange, method.equals("POST") ? form(exchange).get("choice") : null);
+            } else if (path.equals("/consent") && method.equals("GET")) {
+                consent(exchange);
             } else {
                 send(exchange, 404, "text/plain", "not found");
             }
@@ -208,13 +207,16 @@ public final class EditionsBackend {
     }
 
     private String appConfig() {
-        return "{\"editionsIssueListUrlTemplate\":" + jsonString(baseUrl + "/catalogs/{{org}}.sqlite3")
-                + ",\"editionsOrgs\":[" + orgs.stream().map(EditionsBackend::jsonString).collect(Collectors.joining(",")) + "]"
-                + ",\"richieAppId\":" + jsonString(APP_ID)
-                + ",\"serverName\":" + jsonString(baseUrl)
-                + ",\"editionsIssueMetadataUrl\":" + jsonString(baseUrl + "/archives/{{uuid}}/metadata.json")
-                + ",\"epaperAdPlacementMode\":\"dynamic\",\"enableCrosswords\":false"
-                + ",\"key\":" + jsonString(configKey) + ",\"iv\":" + jsonString(configIv) + "}";
+        Map<String, Object> config = new LinkedHashMap<>();
+        config.put("editionsIssueListUrlTemplate", baseUrl + "/catalogs/{{org}}.sqlite3");
+        config.put("editionsOrgs", orgs);
+        config.put("richieAppId", APP_ID);
+        config.put("serverName", baseUrl);
+        config.put("epaperAdPlacementMode", "dynamic");
+        config.put("enableCrosswords", false);
+        config.put("key", configKey);
+        config.put("iv", configIv);
+        return GSON.toJson(config);
     }
 
     /** Form fields issue_guid, accepted_variants, jwt or blob: only a free issue gets its key, whatever else is sent. */
@@ -223,26 +225,27 @@ public final class EditionsBackend {
         String guid = form.getOrDefault("issue_guid", "").toLowerCase();
         Issue issue = issues.get(guid);
         if (issue == null || !issue.free) {
-            send(exchange, 403, "application/json", "{\"error\":\"no_entitlements\"}");
+            send(exchange, 403, "application/json", REFUSAL);
             return;
         }
         String variant = form.getOrDefault("accepted_variants", "").split(",")[0];
-        send(exchange, 200, "application/json", "{\"archive_url\":" + jsonString(baseUrl + "/archives/" + guid + ".zip.enc")
-                + ",\"metadata_url\":" + jsonString(baseUrl + "/archives/" + guid + "/metadata.json")
-                + ",\"variant_name\":" + jsonString(variant.isEmpty() ? "default" : variant)
-                + ",\"metadata_version\":1,\"package_version\":1"
-                + ",\"key\":" + jsonString(issue.key) + ",\"iv\":" + jsonString(issue.iv) + "}");
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("archive_url", baseUrl + "/archives/" + guid + ".zip.enc");
+        info.put("metadata_url", baseUrl + "/archives/" + guid + "/metadata.json");
+        info.put("variant_name", variant.isEmpty() ? "default" : variant);
+        info.put("metadata_version", 1);
+        info.put("package_version", 1);
+        info.put("key", issue.key);
+        info.put("iv", issue.iv);
+        send(exchange, 200, "application/json", GSON.toJson(info));
     }
 
-    private static void consent(HttpExchange exchange, String choice) throws IOException {
-        String body = choice == null
-                ? "<form method=\"post\" action=\"/consent\"><p>We use cookies for statistics and ads.</p>"
-                        + "<button name=\"choice\" value=\"accept\">Accept</button> "
-                        + "<button name=\"choice\" value=\"reject\">Reject</button></form>"
-                : "<p>Consent " + (choice.equals("accept") ? "accepted" : "rejected") + ".</p>";
+    private static void consent(HttpExchange exchange) throws IOException {
         send(exchange, 200, "text/html; charset=utf-8",
                 "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Privacy consent</title></head><body>"
-                        + "<h1>Privacy consent</h1>" + body + "</body></html>");
+                        + "<h1>Privacy consent</h1><form><p>We use cookies for statistics and ads.</p>"
+                        + "<button name=\"choice\" value=\"accept\">Accept</button> "
+                        + "<button name=\"choice\" value=\"reject\">Reject</button></form></body></html>");
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
@@ -297,37 +300,22 @@ public final class EditionsBackend {
         return rows;
     }
 
-    private static String literal(String value) {
-        return "'" + value.replace("'", "''") + "'";
+    /**
+     * A CLI line binding {@code :name} to value as text; the CLI evaluates the argument as SQL, so it
+     * is a quoted literal inside a double-quoted argument (backslash escapes).
+     */
+    private static String parameter(String name, String value) {
+        String text = "'" + value.replace("'", "''") + "'";
+        return ".parameter set :" + name + " \"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n";
     }
 
     private static String strip(String name, String suffix) {
         return name.substring(0, name.length() - suffix.length());
     }
 
-    private static String jsonString(String value) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
-    }
-
     private static String randomHex() {
         byte[] bytes = new byte[16];
         RANDOM.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
-    }
-
-    private static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return HexFormat.of().formatHex(bytes);
     }
 }

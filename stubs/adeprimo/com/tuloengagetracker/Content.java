@@ -2,6 +2,7 @@
 // (article or e-paper page) that Tracker.setContent attaches to the events sent while it is set.
 package adeprimo.com.tuloengagetracker;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -50,14 +51,7 @@ public class Content {
     }
 
     private static JSONArray toArray(String[] values) {
-        if (values == null) {
-            return null;
-        }
-        JSONArray array = new JSONArray();
-        for (String value : values) {
-            array.put(value);
-        }
-        return array;
+        return values == null ? null : new JSONArray(Arrays.asList(values));
     }
 
     public static class Builder {
@@ -96,17 +90,17 @@ public class Content {
         }
 
         public Builder authorId(String[] authorId) {
-            this.authorId = authorId == null ? null : authorId.clone();
+            this.authorId = authorId;
             return this;
         }
 
         public Builder keywords(String[] keywords) {
-            this.keywords = keywords == null ? null : keywords.clone();
+            this.keywords = keywords;
             return this;
         }
 
         public Builder publishDate(Date publishDate) {
-            this.publishDate = publishDate == null ? null : new Date(publishDate.getTime());
+            this.publishDate = publishDate;
             return this;
         }
 

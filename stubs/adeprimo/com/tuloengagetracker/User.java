@@ -2,6 +2,7 @@
 // that Tracker.setUser attaches to every event sent after it.
 package adeprimo.com.tuloengagetracker;
 
+import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,11 +25,7 @@ public class User {
         JSONObject json = new JSONObject();
         json.putOpt("paywayId", paywayId);
         if (products != null) {
-            JSONArray array = new JSONArray();
-            for (String product : products) {
-                array.put(product);
-            }
-            json.put("products", array);
+            json.put("products", new JSONArray(Arrays.asList(products)));
         }
         return json;
     }
@@ -43,7 +40,7 @@ public class User {
         }
 
         public Builder products(String[] products) {
-            this.products = products == null ? null : products.clone();
+            this.products = products;
             return this;
         }
 

@@ -6,11 +6,7 @@ import android.content.Context
 import android.view.Display
 import fi.selbenix.ads.AdManager
 
-class Maggio private constructor(
-    val adManager: AdManager,
-    val display: Display,
-    val context: Context,
-) {
+class Maggio private constructor() {
     internal var preplacedAdsMode: Boolean = false
     internal var crosswordsEnabled: Boolean = false
 
@@ -19,7 +15,7 @@ class Maggio private constructor(
 
         @JvmStatic
         fun configureInstance(adManager: AdManager, display: Display, context: Context) {
-            instance = Maggio(adManager, display, context.applicationContext)
+            instance = Maggio()
         }
 
         @JvmStatic

@@ -42,13 +42,9 @@ class ReaderActivity : Activity() {
         }
         issueName = metadata.optString("title", intent.getStringExtra(EXTRA_TITLE).orEmpty())
         pages = (0 until pagePaths.length()).map { File(issueDir, pagePaths.getString(it)) }
-        pageIndex = (savedInstanceState?.getInt(STATE_PAGE_INDEX) ?: 0).coerceIn(0, pages.size - 1)
 
-        pageLabel = TextView(this).apply { tag = TAG_PAGE_LABEL }
-        pageView = ImageView(this).apply {
-            tag = TAG_PAGE_IMAGE
-            scaleType = ImageView.ScaleType.FIT_CENTER
-        }
+        pageLabel = TextView(this)
+        pageView = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
         nextButton = Button(this).apply {
             tag = TAG_NEXT_PAGE
             text = "›"
@@ -61,11 +57,6 @@ class ReaderActivity : Activity() {
             addView(nextButton)
         })
         showPage()
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putInt(STATE_PAGE_INDEX, pageIndex)
     }
 
     override fun onDestroy() {
@@ -105,14 +96,11 @@ class ReaderActivity : Activity() {
 
     companion object {
         const val TAG_NEXT_PAGE = "readerNextPage"
-        const val TAG_PAGE_IMAGE = "readerPageImage"
-        const val TAG_PAGE_LABEL = "readerPageLabel"
         private const val METADATA_FILE = "metadata.json"
         private const val EXTRA_ISSUE_DIR = "issueDir"
         private const val EXTRA_ISSUE_ID = "issueId"
         private const val EXTRA_PRODUCT_TAG = "productTag"
         private const val EXTRA_TITLE = "title"
-        private const val STATE_PAGE_INDEX = "pageIndex"
 
         /** The intent that opens the edition unpacked in issueDir. */
         fun intent(context: Context, issueDir: File, issueId: String, productTag: String?, title: String?): Intent =

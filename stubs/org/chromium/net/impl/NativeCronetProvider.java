@@ -191,12 +191,6 @@ class HttpEngine extends ExperimentalCronetEngine {
     }
 
     @Override
-    public URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-        checkRunning();
-        return url.openConnection(proxy);
-    }
-
-    @Override
     public URLStreamHandlerFactory createURLStreamHandlerFactory() {
         throw new UnsupportedOperationException("Not part of the Cronet stand-in");
     }
@@ -439,19 +433,17 @@ class HttpUrlRequest extends ExperimentalUrlRequest {
         post(() -> callback.onResponseStarted(this, info));
     }
 
-    /** Reads the whole upload body from the provider (which may answer on any thread). */
+    /** Reads the whole upload body, of known length, from the provider (which may answer on any thread). */
     private byte[] readUpload() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteBuffer buffer = ByteBuffer.allocate(16 * 1024);
         long length = uploadDataProvider.getLength();
-        boolean[] lastChunk = {false};
         IOException[] error = {null};
-        while (length >= 0 ? out.size() < length : !lastChunk[0]) {
+        while (out.size() < length) {
             CountDownLatch latch = new CountDownLatch(1);
             uploadDataProvider.read(new UploadDataSink() {
                 @Override
                 public void onReadSucceeded(boolean finalChunk) {
-                    lastChunk[0] = finalChunk;
                     latch.countDown();
                 }
 
@@ -476,7 +468,7 @@ class HttpUrlRequest extends ExperimentalUrlRequest {
             }
             if (error[0] != null) throw error[0];
             buffer.flip();
-            if (!buffer.hasRemaining() && length >= 0) throw new IOException("Upload ended before its length");
+            if (!buffer.hasRemaining()) throw new IOException("Upload ended before its length");
             out.write(buffer.array(), buffer.arrayOffset(), buffer.remaining());
             buffer.clear();
         }

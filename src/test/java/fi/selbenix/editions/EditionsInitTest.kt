@@ -3,8 +3,8 @@ package fi.selbenix.editions
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import backend.EditionsBackend
+import com.zalvetix.mobile.epaper.richie.idleUntil
 import fi.selbenix.common.shared.TokenProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -51,13 +51,5 @@ class EditionsInitTest {
         editions.initialize { result = it }
         idleUntil { result != null }
         return result
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 }

@@ -6,7 +6,6 @@ data class EditionsConfig(
     val editionsOrgs: List<String>? = null,
     val richieAppId: String? = null,
     val serverName: String? = null,
-    val editionsIssueMetadataUrl: String? = null,
     val epaperAdPlacementMode: String? = null,
     val enableCrosswords: Boolean? = null,
     val key: String? = null,

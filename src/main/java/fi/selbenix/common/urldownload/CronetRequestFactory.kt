@@ -1,5 +1,6 @@
 package fi.selbenix.common.urldownload
 
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
@@ -26,9 +27,6 @@ internal class CronetRequestFactory(
     private val executor: Executor,
     private val listener: CronetRequestCompletionListener
 ) {
-    /** Retries may sleep before they start, so they run off the callback executor. */
-    private val retryExecutor = Executors.newCachedThreadPool()
-
     fun request(
         download: URLDownload,
         retryHandler: CronetRetryHandler? = null,
@@ -52,7 +50,6 @@ internal class CronetRequestFactory(
             builder.addHeader("Range", "bytes=$partLength-")
         }
         val request = builder.build()
-        callback.request = request
         download.setRunningRequest { request.cancel() }
         return request
     }
@@ -62,7 +59,6 @@ internal class CronetRequestFactory(
         private val retryHandler: CronetRetryHandler,
         private val checkFullFile: Boolean
     ) : UrlRequest.Callback() {
-        var request: UrlRequest? = null
         private val body = ByteArrayOutputStream()
         private var fileOut: FileOutputStream? = null
         private var statusCode = 0
@@ -153,7 +149,8 @@ internal class CronetRequestFactory(
             val retry = retryHandler.retryRequest(error)
             if (retry != null && !download.isCanceled) {
                 Log.debug("Retrying ${download.url} after ${error ?: "a read timeout"}")
-                retryExecutor.execute { if (!download.isCanceled) retry() }
+                // Retries may sleep before they start, so they run off the callback executor.
+                ExecutorPool.cpuPoolExecutor.execute { if (!download.isCanceled) retry() }
             } else {
                 if (info != null) statusCode = info.httpStatusCode
                 finish(false, error ?: IOException("Read timed out: ${download.url}"))

@@ -30,9 +30,6 @@ public class URLDownload {
         public abstract void onCompletion(URLDownload download, boolean success, Exception exception);
     }
 
-    /** A negative count lets the retry handler use its default. */
-    private static final int DEFAULT_MAX_RETRY_COUNT = -1;
-
     private final URL url;
     private final File destination;
     private final Map<String, String> requestHeaders = new LinkedHashMap<>();
@@ -40,7 +37,6 @@ public class URLDownload {
     private String bearerToken;
     private byte[] bytesToUpload;
     private int readTimeout;
-    private final int maxRetryCount = DEFAULT_MAX_RETRY_COUNT;
     private Listener listener;
     private IUrlDownloadQueue queue;
 
@@ -134,8 +130,9 @@ public class URLDownload {
         return readTimeout;
     }
 
+    /** Negative: no download sets its own count, so the retry handler uses its default. */
     public int getMaxRetryCount() {
-        return maxRetryCount;
+        return -1;
     }
 
     File getPartFile() {
@@ -215,17 +212,16 @@ public class URLDownload {
         this.downloadedBytes = body;
     }
 
-    /** Tells the listener once; returns false when the download had already completed. */
-    boolean complete(boolean success, Exception exception) {
+    /** Tells the listener once; later calls do nothing. */
+    void complete(boolean success, Exception exception) {
         Listener l;
         synchronized (this) {
-            if (completed) return false;
+            if (completed) return;
             completed = true;
             cancelRunningRequest = null;
             l = listener;
         }
         if (l != null) l.onCompletion(this, success, exception);
-        return true;
     }
 
     @Override

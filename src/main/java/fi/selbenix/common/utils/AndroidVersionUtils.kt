@@ -16,13 +16,8 @@ object AndroidVersionUtils {
         context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
 
     fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boolean {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val network = connectivityManager.activeNetwork ?: return false
-            connectivityManager.getNetworkCapabilities(network)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        } else {
-            @Suppress("DEPRECATION")
-            connectivityManager.activeNetworkInfo?.isConnected == true
-        }
+        val network = connectivityManager.activeNetwork ?: return false
+        return connectivityManager.getNetworkCapabilities(network)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
 
     /** The display the context shows on, or the default display for a non-visual context. */

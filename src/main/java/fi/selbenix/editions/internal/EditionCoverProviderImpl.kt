@@ -7,10 +7,10 @@ import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.interfaces.Cancelable
+import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionCoverProvider
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 import java.util.UUID
 
 /**
@@ -29,7 +29,6 @@ internal class EditionCoverProviderImpl(
         ExecutorPool.cpuExecutor,
         appdataNetworking,
     )
-    private val mainScheduler = Schedulers.from(UiThreadExecutor)
 
     override fun coverBitmapForEdition(edition: Edition, size: IntSize, completion: (Bitmap?, Throwable?) -> Unit): Cancelable {
         val url = edition.coverUrl
@@ -41,7 +40,7 @@ internal class EditionCoverProviderImpl(
             return request
         }
         request.disposable = coverProvider.getCover(edition.id, url, size, offline = !isInternetAvailable())
-            .observeOn(mainScheduler)
+            .observeOn(UiScheduler.scheduler)
             .subscribe(
                 { bitmap -> if (!request.isCanceled()) completion(bitmap, null) },
                 { error -> if (!request.isCanceled()) completion(null, error) },

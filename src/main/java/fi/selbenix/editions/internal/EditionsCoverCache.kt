@@ -23,14 +23,13 @@ internal class EditionsCoverCache(
         val file = coverFile(editionId)
         if (!file.exists()) return null
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        val bytes = file.readBytes()
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+        BitmapFactory.decodeFile(file.path, options)
         return if (options.outWidth > 0 && options.outHeight > 0) IntSize(options.outWidth, options.outHeight) else null
     }
 
     fun coverForEdition(editionId: UUID): Bitmap? {
         val file = coverFile(editionId)
-        return if (file.exists()) file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } else null
+        return if (file.exists()) BitmapFactory.decodeFile(file.path) else null
     }
 
     fun saveCoverForEdition(editionId: UUID, bytes: ByteArray) {

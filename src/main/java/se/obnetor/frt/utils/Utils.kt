@@ -1,21 +1,19 @@
 package se.obnetor.frt.utils
 
 import android.app.Activity
+import se.obnetor.frt.config.ArchiveConfig
 
 object Utils {
 
     object ScreenSize {
-        /** Width in dp that one grid column takes. */
-        private const val COLUMN_WIDTH_DP = 180
-
         /**
-         * Columns for the editions grid: as many 180 dp columns as the screen width holds, at least
-         * two (also without an activity).
+         * Columns for the editions grid: as many columns of the archive's default cell width as the
+         * screen width holds, at least two (also without an activity).
          */
         fun spanCount(activity: Activity?): Int {
             val metrics = activity?.resources?.displayMetrics ?: return 2
             val widthDp = metrics.widthPixels / metrics.density
-            return maxOf(2, (widthDp / COLUMN_WIDTH_DP).toInt())
+            return maxOf(2, (widthDp / ArchiveConfig().cellWidth).toInt())
         }
     }
 }

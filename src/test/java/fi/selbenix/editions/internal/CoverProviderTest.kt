@@ -3,8 +3,8 @@ package fi.selbenix.editions.internal
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.os.Looper
 import backend.EditionsBackend
+import com.zalvetix.mobile.epaper.richie.idleUntil
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.IntSize
 import fi.selbenix.editions.AppdataNetworkingPrivateApi
@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -79,11 +78,7 @@ class CoverProviderTest {
     private fun assertCover(color: Int, width: Int, height: Int, single: Single<Bitmap>) {
         var result: Result<Bitmap>? = null
         single.subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
-        val end = System.currentTimeMillis() + 10000
-        while (result == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        idleUntil { result != null }
         val bitmap = result!!.getOrThrow()
         assertEquals(width to height, bitmap.width to bitmap.height)
         assertEquals(color, bitmap.getPixel(width / 2, height / 2))

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.WindowManager
 import com.sun.net.httpserver.HttpServer
+import com.zalvetix.mobile.epaper.richie.idleUntil
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.urldownload.FakeNetworking
@@ -77,14 +78,6 @@ class DownloadRulesTest {
         override fun dataEncryptionKey(): String? = null
         override fun dataEncryptionIv(): String? = null
         override fun isDebug() = false
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     @Test fun downloadsRunOneAtATimeInTheOrderAsked() {

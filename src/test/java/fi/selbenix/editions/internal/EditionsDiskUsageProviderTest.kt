@@ -1,6 +1,6 @@
 package fi.selbenix.editions.internal
 
-import android.os.Looper
+import com.zalvetix.mobile.epaper.richie.idleUntil
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.UiThreadExecutor
@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.UUID
 
@@ -33,11 +32,7 @@ class EditionsDiskUsageProviderTest {
     private fun usage(id: UUID): Long {
         var bytes: Long? = null
         provider.diskUsageByDownloadedEdition(id) { bytes = it }
-        val end = System.currentTimeMillis() + 10000
-        while (bytes == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        idleUntil { bytes != null }
         return bytes!!
     }
 }

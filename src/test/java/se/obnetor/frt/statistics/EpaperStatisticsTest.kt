@@ -1,6 +1,7 @@
 package se.obnetor.frt.statistics
 
 import com.zalvetix.mobile.epaper.richie.AppHarness
+import com.zalvetix.mobile.epaper.richie.idleUntil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +20,7 @@ class EpaperStatisticsTest {
     fun theScreensViewShowReachesTheBackendAsAnEpaperPageView() {
         app.launch("epaper")
 
-        assertTrue(app.idleUntil { app.backend.receivedEvents().isNotEmpty() })
+        assertTrue(idleUntil { app.backend.receivedEvents().isNotEmpty() })
         val event = JSONObject(app.backend.receivedEvents().first())
         assertEquals("pageView", event.getString("type"))
         assertEquals("E-paper", event.getString("name"))

@@ -40,7 +40,6 @@ internal class ProgressChangeHandler(
                 }
                 onFinished()
             }
-            STATE_CANCELLED -> onFinished()
         }
     }
 
@@ -57,7 +56,6 @@ internal class ProgressChangeHandler(
         const val STATE_PROGRESS = "progress"
         const val STATE_READY = "ready"
         const val STATE_FAILED = "failed"
-        const val STATE_CANCELLED = "cancelled"
 
         val progressFilter: IntentFilter
             get() = IntentFilter(ACTION_PROGRESS)

@@ -63,7 +63,6 @@ internal object IssueDownloader {
 
     private class ActiveDownload {
         @Volatile var cancelled = false
-        @Volatile var notifyCancel = false
         @Volatile var connection: HttpURLConnection? = null
     }
 
@@ -100,18 +99,16 @@ internal object IssueDownloader {
         ExecutorPool.networkCpuPool.execute { runDownload(issueId, downloadValues, callbacks, active) }
     }
 
-    /** With notify, the issue's progress receiver hears of the cancellation. */
+    /** Every caller passes notify false: a cancellation reaches only onDownloadProcessFinished. */
     fun cancelDownload(issueId: UUID, notify: Boolean) {
         val active = activeDownloads[issueId] ?: return
-        active.notifyCancel = notify
         active.cancelled = true
         active.connection?.let { connection -> ExecutorPool.cpuPoolExecutor.execute { connection.disconnect() } }
     }
 
-    /** Stops the issue's download and drops what it had fetched; [cleanIssueDownloadDir] removes the issue. */
+    /** Stops the issue's download, which then drops what it had fetched; [cleanIssueDownloadDir] removes the issue. */
     fun deleteIssue(issueId: UUID) {
         cancelDownload(issueId, false)
-        ExecutorPool.fsExecutor.execute { File(downloadsDir(), issueId.toString()).deleteRecursively() }
     }
 
     fun deleteAllIssues(notify: Boolean) {
@@ -173,7 +170,6 @@ internal object IssueDownloader {
             mainHandler.post {
                 activeDownloads.remove(issueId, active)
                 if (active.cancelled) {
-                    if (active.notifyCancel) broadcast(issueId, ProgressChangeHandler.STATE_CANCELLED, sync = true)
                     callbacks.onDownloadProcessFinished(issueId, true, null)
                 } else {
                     broadcast(issueId, ProgressChangeHandler.STATE_FAILED, sync = true) {

@@ -57,17 +57,6 @@ class AppHarness {
         return Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get()
     }
 
-    /** Runs the main looper until [done] holds; background work runs on its own threads. */
-    fun idleUntil(timeoutMs: Long = 60000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     fun stop() = backend.stop()
 
     companion object {
@@ -87,4 +76,15 @@ class AppHarness {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
+}
+
+/** Runs the main looper until [done] holds; background work runs on its own threads. */
+fun idleUntil(timeoutMs: Long = 60000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return false
 }

@@ -23,7 +23,7 @@ class DownloadedEditionsScreenTest : EditionScreen() {
         val screen = Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get() as FragmentActivity
         val grid = screen.findViewById<RecyclerView>(R.id.issuesGrid)
         val adapter = grid.adapter as CustomAdapter
-        assertTrue(app.idleUntil { adapter.list.size == 4 && grid.childCount == 4 })
+        assertTrue(idleUntil { adapter.list.size == 4 && grid.childCount == 4 })
         // Row 0 is the title row; the editions follow newest first.
         assertEquals("Downloads", AppHarness.visibleTexts(grid.getChildAt(0)).single())
         assertEquals(listOf(titles[1], titles[0], titles[2]), adapter.list.drop(1).map { it.title })
@@ -42,7 +42,7 @@ class DownloadedEditionsScreenTest : EditionScreen() {
 
         assertEquals(listOf(titles[1], titles[0]), adapter.list.drop(1).map { it.title })
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvRemove).visibility)
-        assertTrue(app.idleUntil { !folders[2].exists() })
+        assertTrue(idleUntil { !folders[2].exists() })
         assertTrue(folders[0].exists() && folders[1].exists())
     }
 }
@@ -51,7 +51,7 @@ class NoDownloadedEditionsScreenTest : EditionScreen() {
     @Test fun anEmptyListShowsTheMessageAndDisablesRemove() {
         val screen = app.launch("downloads")
         val message = screen.findViewById<TextView>(R.id.tvNoDownload)
-        assertTrue(app.idleUntil { message.visibility == View.VISIBLE })
+        assertTrue(idleUntil { message.visibility == View.VISIBLE })
         assertEquals(screen.getString(R.string.txt_no_downloaded_epaper_found), message.text)
         assertFalse(screen.findViewById<View>(R.id.tvRemove).isEnabled)
     }

@@ -28,7 +28,7 @@ class EditionCoverScreenTest {
         val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
         val row = { grid.findViewHolderForAdapterPosition(0)?.itemView }
         val cover = { row()?.findViewById<ImageView>(R.id.coverImageView)?.drawable as? BitmapDrawable }
-        assertTrue(app.idleUntil(60000) { cover() != null })
+        assertTrue(idleUntil(60000) { cover() != null })
         assertEquals(View.GONE, row()!!.findViewById<ProgressBar>(R.id.pgrImage).visibility)
         // The first row is Harbour Times 15.12.2026, whose cover is the backend's green 150x200 PNG.
         val expected = File("stubs/backend/data/cover-green.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }

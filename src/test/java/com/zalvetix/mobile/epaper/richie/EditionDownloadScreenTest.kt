@@ -49,7 +49,7 @@ abstract class EditionScreen {
     protected fun launch() {
         activity = app.launch("epaper") as FragmentActivity
         grid = activity.findViewById(R.id.issuesGrid)
-        assertTrue(app.idleUntil(60000) { (grid.adapter as CustomAdapter).list.isNotEmpty() })
+        assertTrue(idleUntil(60000) { (grid.adapter as CustomAdapter).list.isNotEmpty() })
     }
 
     protected fun edition(title: String) = (grid.adapter as CustomAdapter).list.first { it.title == title }
@@ -59,7 +59,7 @@ abstract class EditionScreen {
     /** The row of [title], once the feed holds it (it may arrive with a later update) and it is laid out. */
     internal fun row(title: String): CustomAdapter.ViewHolder {
         var holder: CustomAdapter.ViewHolder? = null
-        assertTrue("no row for $title", app.idleUntil(60000) {
+        assertTrue("no row for $title", idleUntil(60000) {
             val position = (grid.adapter as CustomAdapter).list.indexOfFirst { it.title == title }
             if (position >= 0) grid.scrollToPosition(position)
             holder = grid.findViewHolderForAdapterPosition(position) as CustomAdapter.ViewHolder?
@@ -73,7 +73,7 @@ abstract class EditionScreen {
 
     protected fun download(title: String) {
         row(title).button.performClick()
-        assertTrue(app.idleUntil { isDownloaded(title) })
+        assertTrue(idleUntil { isDownloaded(title) })
     }
 
     protected fun events(name: String) = statistics.filter { it.eventName == name }
@@ -85,7 +85,7 @@ class EditionDownloadScreenTest : EditionScreen() {
         val title = "Valley Daily 15.12.2026"
         row(title).button.performClick()
         assertEquals(View.VISIBLE, row(title).prepareProgressBar.visibility)
-        assertTrue(app.idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        assertTrue(idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
         val reader = shadowOf(activity).nextStartedActivity
         assertEquals(ReaderActivity::class.java.name, reader.component!!.className)
         assertEquals(folder(title).absolutePath, reader.getStringExtra("issueDir"))
@@ -101,7 +101,7 @@ class EditionCancelScreenTest : EditionScreen() {
         val title = "Valley Daily 15.12.2026"
         row(title).button.performClick()
         row(title).button.performClick()
-        app.idleUntil(3000) { false }
+        idleUntil(3000) { false }
         assertTrue(fragment.downloads.isEmpty() && fragment.progressTracker.isEmpty())
         assertFalse(isDownloaded(title) || folder(title).exists())
         assertNull(shadowOf(activity).peekNextStartedActivity())
@@ -114,9 +114,9 @@ class EditionDeleteScreenTest : EditionScreen() {
         val title = "Harbour Times 15.12.2026"
         download(title)
         row(title).button.performLongClick()
-        assertTrue(app.idleUntil { !isDownloaded(title) })
+        assertTrue(idleUntil { !isDownloaded(title) })
         assertFalse(folder(title).exists())
-        assertTrue(app.idleUntil { row(title).button.text == activity.getString(R.string.txt_download) })
+        assertTrue(idleUntil { row(title).button.text == activity.getString(R.string.txt_download) })
     }
 }
 
@@ -127,7 +127,7 @@ class EditionLimitScreenTest : EditionScreen() {
         launch()
         download("Valley Daily 15.12.2026")
         download("Valley Weekend 50/2026")
-        assertTrue(app.idleUntil { !isDownloaded("Valley Daily 15.12.2026") })
+        assertTrue(idleUntil { !isDownloaded("Valley Daily 15.12.2026") })
         assertFalse(folder("Valley Daily 15.12.2026").exists())
         assertTrue(isDownloaded("Valley Weekend 50/2026"))
     }
@@ -138,7 +138,7 @@ class EditionPaidScreenTest : EditionScreen() {
         launch()
         val title = "Valley Daily 14.12.2026"
         row(title).button.performClick()
-        assertTrue(app.idleUntil { ShadowToast.getTextOfLatestToast() != null })
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() != null })
         assertEquals("No entitlements for the edition", ShadowToast.getTextOfLatestToast())
         assertFalse(manager.retryDownloadForEntitlementsExpired)
         assertFalse(isDownloaded(title) || folder(title).exists())
@@ -156,7 +156,7 @@ class EditionReaderScreenTest : EditionScreen() {
         val reader = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         reader.get().window.decorView.findViewWithTag<Button>(ReaderActivity.TAG_NEXT_PAGE).performClick()
         reader.pause().stop().destroy()
-        assertTrue(app.idleUntil { events("epaperClosed").isNotEmpty() })
+        assertTrue(idleUntil { events("epaperClosed").isNotEmpty() })
         val page = events("epaperNavigateToPage").single().attributes
         assertEquals(edition(title).id.toString(), page["IssueGuid"])
         assertEquals(listOf("2", "3", "prod-a2"), listOf(page["IssuePageNumber"], page["IssuePageCount"], page["ProductTag"]))

@@ -23,7 +23,7 @@ class EditionsFeedScreenTest {
     @Test fun listsTheConfiguredProductsNewestFirstWithTheLatestProductOnTop() {
         val activity = app.launch("epaper")
         val spinner = activity.findViewById<ProgressBar>(R.id.issues_loading_progress)
-        assertTrue(app.idleUntil(60000) { spinner.visibility == View.GONE })
+        assertTrue(idleUntil(60000) { spinner.visibility == View.GONE })
         val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
         val titles = (grid.adapter as CustomAdapter).list.map { it.title }
         // latestProducts [prod-b1] puts its newest edition first; the rest stay newest first.

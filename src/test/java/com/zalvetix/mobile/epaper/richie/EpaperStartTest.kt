@@ -31,8 +31,8 @@ class EpaperStartTest {
         val activity = app.launch(module)
         val spinner = activity.findViewById<ProgressBar>(R.id.issues_loading_progress)
         assertTrue("the e-paper screen starts loading", spinner.visibility == View.VISIBLE)
-        app.idleUntil { spinner.visibility == View.GONE }
-        app.idleUntil(2000) { false }
+        idleUntil { spinner.visibility == View.GONE }
+        idleUntil(2000) { false }
         val texts = AppHarness.visibleTexts(activity.window.decorView)
         val out = File("target/screen").absoluteFile
         File(out, "$module.txt").apply { parentFile.mkdirs() }.writeText(texts.joinToString("\n"))

@@ -1,6 +1,7 @@
 package com.zalvetix.mobile.extension.hilla
 
 import com.zalvetix.mobile.epaper.richie.AppHarness
+import com.zalvetix.mobile.epaper.richie.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,13 +28,13 @@ class SetupTest {
         assertTrue(RichieEditionsTokenManager.tokenKeyProvider is HillaEditionsTokenKeyProvider)
 
         val manager = RichieEditionsManager.getManager(app.context, "epaper-demo")
-        assertTrue(app.idleUntil { manager.richieEditionsInfoList.isNotEmpty() })
+        assertTrue(idleUntil { manager.richieEditionsInfoList.isNotEmpty() })
         assertEquals(manager.editionList, manager.richieEditionsInfoList)
         // Setup left after the first update: a later update does not rebuild the list.
         manager.richieEditionsInfoList.clear()
         manager.reloadFeed()
         manager.updateFeed()
-        assertTrue(app.idleUntil { manager.isFeedUpdated() })
+        assertTrue(idleUntil { manager.isFeedUpdated() })
         assertTrue(manager.richieEditionsInfoList.isEmpty())
 
         val logged = mutableListOf<StatisticsEvent>()

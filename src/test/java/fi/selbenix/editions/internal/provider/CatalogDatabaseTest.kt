@@ -1,7 +1,7 @@
 package fi.selbenix.editions.internal.provider
 
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
+import com.zalvetix.mobile.epaper.richie.idleUntil
 import fi.selbenix.editions.InvalidPaginatorException
 import fi.selbenix.editions.Page
 import fi.selbenix.editions.Paginator
@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 import java.text.SimpleDateFormat
@@ -99,11 +98,7 @@ class CatalogDatabaseTest {
     private fun next(paginator: Paginator): Result<Page> {
         var result: Result<Page>? = null
         paginator.next { result = it }
-        val end = System.currentTimeMillis() + 10000
-        while (result == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        idleUntil { result != null }
         return result!!
     }
 }
