@@ -360,7 +360,7 @@ public class Editions {
                     context = context,
                     mainThreadExecutor = mainThreadExecutor,
                     backgroundExecutor = backgroundExecutor,
-                    downloadInfoUrl = null,
+                    downloadInfoUrl = appconfig.editionsIssueMetadataUrl,
                     useDistEntitlementsProvider = appconfig.serverName != null,
                 )
 

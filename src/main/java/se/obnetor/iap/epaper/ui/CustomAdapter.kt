@@ -141,7 +141,8 @@ class CustomAdapter internal constructor(
     }
 
     /**
-     * Call setConfigType before this; the title-row duplication only happens for DOWNLOADED.
+     * Call setConfigType and setModuleTitle before this; the title-row duplication only happens for
+     * DOWNLOADED and the module titled "Näköislehdet".
      */
     fun setEditions(issues: List<Edition>) {
         if (RichieEditionsManager.ProductType.DOWNLOADED.tag == type) {
@@ -150,6 +151,10 @@ class CustomAdapter internal constructor(
                 // Duplicate the first edition so position 0 can hold the title row
                 (this.issues as MutableList<Edition>).add(0, issues[0])
             }
+        } else if (RichieEditionsManager.ProductType.PRODUCTS.tag == type && moduleTitl.equals("Näköislehdet") && issues.size > 2) {
+            // Duplicate the third edition so position 2 can hold the heading row; on a copy, as the
+            // feed's list is cached
+            this.issues = issues.toMutableList().apply { add(2, issues[2]) }
         } else {
             this.issues = issues
         }
@@ -216,6 +221,10 @@ class CustomAdapter internal constructor(
             val isRemoved = richieEditionsManager.downloadedRichieEditionsInfoMap[uuid]
             (issues as MutableCollection<Edition?>).remove(isRemoved)
             richieEditionsManager.downloadedRichieEditionsInfoMap.remove(uuid)
+        }
+        // Only the title row's copy is left once every edition is deleted
+        if (issues.size == 1) {
+            (issues as MutableList<Edition>).clear()
         }
         richieEditionsManager.selectedDownloadedEditions.clear()
         notifyDataSetChanged()

@@ -14,7 +14,7 @@ import se.obnetor.iap.epaper.ui.CustomAdapter
 
 /** Issue 7: the module of type "downloaded", reached with editions downloaded through the app. */
 class DownloadedEditionsScreenTest : EditionScreen() {
-    @Test fun removeSelectTwoDeselectOneDeleteDropsExactlyTheSelected() {
+    @Test fun removeSelectTwoDeselectOneDeleteDropsExactlyTheSelectedThenDeleteAllEmptiesTheScreen() {
         launch()
         val titles = listOf("Valley Daily 15.12.2026", "Harbour Times 15.12.2026", "Valley Weekend 50/2026")
         val folders = titles.map { download(it); folder(it) }
@@ -44,6 +44,15 @@ class DownloadedEditionsScreenTest : EditionScreen() {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvRemove).visibility)
         assertTrue(idleUntil { !folders[2].exists() })
         assertTrue(folders[0].exists() && folders[1].exists())
+
+        // Issue 14: deleting all that is left, the newest included, leaves the empty screen.
+        screen.findViewById<View>(R.id.tvRemove).performClick()
+        screen.findViewById<View>(R.id.tvSelectAll).performClick()
+        delete.performClick()
+        assertEquals(0, adapter.itemCount)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvNoDownload).visibility)
+        assertFalse(screen.findViewById<View>(R.id.tvRemove).isEnabled)
+        assertTrue(idleUntil { !folders[0].exists() && !folders[1].exists() })
     }
 }
 

@@ -5,10 +5,12 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import se.obnetor.iap.epaper.ui.CustomAdapter
 
@@ -36,5 +38,27 @@ class EditionsFeedScreenTest {
             titles,
         )
         assertTrue(AppHarness.visibleTexts(activity.window.decorView).contains("Harbour Times 15.12.2026"))
+    }
+}
+
+/** Issue 13: the module titled Näköislehdet shows each edition once, its heading row at position 2. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class NakoislehdetScreenTest {
+    private val app = AppHarness()
+
+    @After fun stop() = app.stop()
+
+    @Test fun nakoislehdetShowsEveryEditionOnceAroundItsHeadingRow() {
+        val activity = app.launch("nako")
+        val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
+        assertTrue(idleUntil(60000) { grid.adapter!!.itemCount > 0 && grid.childCount == grid.adapter!!.itemCount })
+        val feed = listOf(
+            "Valley Daily 15.12.2026", "Valley Daily 14.12.2026", "Valley Weekend 50/2026",
+            "Valley Daily 11.12.2026", "Valley Weekend 49/2026",
+        )
+        assertEquals(feed, AppHarness.visibleTexts(grid).filter { it.startsWith("Valley") })
+        assertFalse(grid.findViewHolderForAdapterPosition(2) is CustomAdapter.ViewHolder)
     }
 }
