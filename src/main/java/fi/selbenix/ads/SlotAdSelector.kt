@@ -43,9 +43,15 @@ class SlotAdSelector(adSelectorJavascript: String, globalParameters: ReadWriteKe
 
         // The order matters: window must be bound before the script runs, and the script must
         // define adSelector before its instance is bound to "as", which every other method calls.
-        duktape?.set("window", AdSelectorJavaInterface::class.java, adSelectorJavaInterface)
-        duktape?.evaluate(adSelectorJavascript)
-        duktape?.evaluate("var as = adSelector.getInstance()")
+        // A script that fails closes the engine before construction fails.
+        try {
+            duktape?.set("window", AdSelectorJavaInterface::class.java, adSelectorJavaInterface)
+            duktape?.evaluate(adSelectorJavascript)
+            duktape?.evaluate("var as = adSelector.getInstance()")
+        } catch (e: Exception) {
+            release()
+            throw e
+        }
     }
 
     /**

@@ -45,14 +45,14 @@ class PicassoCronetDownloader(
 
     /**
      * Caches are used when offline, when the policy has no flags (0), or when it is offline-only
-     * or skips reading or writing the disk cache.
+     * or neither skips reading nor writing the disk cache.
      */
     private fun useCaches(networkPolicy: Int): Boolean {
         return !networkStateProvider.isInternetConnectionAvailable ||
             networkPolicy == 0 ||
             NetworkPolicy.isOfflineOnly(networkPolicy) ||
-            !NetworkPolicy.shouldReadFromDiskCache(networkPolicy) ||
-            !NetworkPolicy.shouldWriteToDiskCache(networkPolicy)
+            (NetworkPolicy.shouldReadFromDiskCache(networkPolicy) &&
+            NetworkPolicy.shouldWriteToDiskCache(networkPolicy))
     }
 
     override fun shutdown() {

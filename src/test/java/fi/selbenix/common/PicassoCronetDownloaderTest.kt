@@ -1,11 +1,18 @@
 package fi.selbenix.common
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import com.squareup.picasso.Downloader
 import com.sun.net.httpserver.HttpServer
 import fi.selbenix.common.networking.NetworkStateProvider
 import java.io.File
+import java.net.CacheRequest
+import java.net.CacheResponse
 import java.net.InetSocketAddress
+import java.net.ResponseCache
+import java.net.URI
+import java.net.URLConnection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class PicassoCronetDownloaderTest {
@@ -61,6 +70,31 @@ class PicassoCronetDownloaderTest {
             } catch (e: Downloader.ResponseException) {
                 assertTrue(e.message!!.startsWith("$status "))
             }
+        }
+    }
+
+    @Test
+    fun aPolicySkippingTheDiskCacheBypassesTheHttpCache() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        ResponseCache.setDefault(object : ResponseCache() {
+            override fun get(uri: URI, method: String, headers: Map<String, List<String>>) = object : CacheResponse() {
+                override fun getHeaders() = mapOf(null to listOf("HTTP/1.1 200 OK"), "Content-Length" to listOf("5"))
+                override fun getBody() = "stale".byteInputStream()
+            }
+            override fun put(uri: URI, connection: URLConnection): CacheRequest? = null
+        })
+        try {
+            val downloader = createDownloader()
+            assertEquals("stale", downloader.load(uri(200), 0).inputStream.use { String(it.readBytes()) })
+            // Picasso's NetworkPolicy flags NO_CACHE and NO_STORE
+            for (policy in listOf(1, 2)) {
+                assertEquals("image 200", downloader.load(uri(200), policy).inputStream.use { String(it.readBytes()) })
+            }
+        } finally {
+            ResponseCache.setDefault(null)
         }
     }
 

@@ -2,6 +2,7 @@ package com.zalvetix.mobile.tulo
 
 import adeprimo.com.tuloengagetracker.Content
 import java.text.DateFormat
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -30,9 +31,9 @@ class TuloUtils {
             val timeZone = TimeZone.getTimeZone("UTC")
             val formater: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'")
             formater.timeZone = timeZone
-            val formateddate = formater.format(Date())
 
-            return SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").parse(formateddate)
+            // Text that is not such a date, e.g. "null" for a missing attribute, gives null.
+            return formater.parse(dateStr, ParsePosition(0))
         }
 
         fun getJSONObject(data: String): String {

@@ -91,20 +91,21 @@ inline fun <T : Any> coroutineSingle(
         scope: CoroutineScope,
         noinline block: suspend CoroutineScope.() -> T
 ): Single<T> {
-    var job: Job? = null
+    // Each subscription gets its own job, so disposing cancels only the coroutine launched for it.
+    return Single.defer {
+        var job: Job? = null
 
-    // The job is shared across subscriptions, so disposing cancels the coroutine launched for the
-    // latest one.
-    return Single.create<T> { emitter ->
-        job = scope.launch {
-            try {
-                // A result arriving after disposal is dropped.
-                emitter.onSuccessIfNotDisposed(block())
-            } catch (e: Throwable) {
-                emitter.onErrorIfNotDisposed(e)
+        Single.create<T> { emitter ->
+            job = scope.launch {
+                try {
+                    // A result arriving after disposal is dropped.
+                    emitter.onSuccessIfNotDisposed(block())
+                } catch (e: Throwable) {
+                    emitter.onErrorIfNotDisposed(e)
+                }
             }
         }
+                .doOnDispose { job?.cancel() }
+                .doFinally { job = null }
     }
-            .doOnDispose { job?.cancel() }
-            .doFinally { job = null }
 }

@@ -63,7 +63,8 @@ internal class CoverProvider(
                             )
                         )
                     } else {
-                        // A downloaded cover is returned at its decoded size, without scaling.
+                        // A downloaded cover is cached at its decoded size and scaled like a
+                        // cached one.
                         urlSingleFactory.makeMemorySingle(URLDownloadRequest(url))
                             .observeOn(fsScheduler)
                             .map { response ->
@@ -74,6 +75,8 @@ internal class CoverProvider(
                                     }
                                 }
                             }
+                            .observeOn(cpuScheduler)
+                            .map { scaleCover(cover = it, boundingBoxSize = boundingBoxSize) }
                     }
                 }
                 .onErrorResumeNext(getCoverFromCache(editionId, boundingBoxSize))

@@ -150,7 +150,7 @@ class RichieEditionsManager {
                             val editionFeed = result.getOrNull()
                             if (editionFeed != null) {
                                 val editions = editionFeed.editions
-                                if (editionList.isNotEmpty() && editionList.size != editions.size) {
+                                if (editionList.isNotEmpty() && editionList != editions) {
                                     productsListAndEditionsListMap.clear()
                                     richieEditionsInfoList.clear()
                                 }

@@ -45,9 +45,9 @@ class CoverProviderTest {
         assertCover(Color.RED, 150, 200, provider.getCover(id, greenCover, box, offline = false))
     }
 
-    @Test fun aCachedCoverTooSmallIsReplacedByTheDownloadedOne() {
+    @Test fun aCachedCoverTooSmallIsReplacedByTheDownloadedOneFittedToTheBox() {
         cacheCover(30, 40)
-        assertCover(GREEN, 150, 200, provider.getCover(id, greenCover, box, offline = false))
+        assertCover(GREEN, 75, 100, provider.getCover(id, greenCover, IntSize(75, 100), offline = false))
         assertEquals(box, cache.coverSizeForEdition(id))
     }
 

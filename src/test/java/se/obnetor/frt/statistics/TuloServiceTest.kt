@@ -79,6 +79,16 @@ class TuloServiceTest {
     }
 
     @Test
+    fun epaperPageContentIsPublishedOnTheDateItsIssueNameGives() {
+        log("epaperNavigateToPage", "IssueName" to "2026-12-15T06:00Z")
+        log("epaperNavigateToPage", "IssueName" to "Valley Daily 15.12.2026")
+
+        val contents = awaitEvents(2).map { it.getJSONObject("content") }
+        assertEquals("2026-12-15T06:00:00Z", contents[0].getString("publishDate"))
+        assertFalse(contents[1].has("publishDate"))
+    }
+
+    @Test
     fun loggedInUserGetsItsStoredProductsExpiredOnesRevived() {
         val yesterday = Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1))
         logInWithStoredProducts(Gson().toJson(listOf(ProductValidity("premium", yesterday))))

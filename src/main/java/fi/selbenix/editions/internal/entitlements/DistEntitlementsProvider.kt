@@ -110,14 +110,17 @@ internal class DistEntitlementsProvider(
      */
     @WorkerThread
     override fun authorizationBlob(completion: (String?, Throwable?) -> Unit) {
-        if (authorization == null || authorization?.hasExpired == true) {
-            // The queued callback is answered by the next success or error, or when the cache
-            // finishes loading. All queued callbacks get the same result.
-            waitingAuthorizationBlobCallbacks.add(completion)
+        // Handled on the main thread, where the callbacks and the update counter are kept.
+        mainThreadExecutor.execute {
+            if (authorization == null || authorization?.hasExpired == true) {
+                // The queued callback is answered by the next success or error, or when the cache
+                // finishes loading. All queued callbacks get the same result.
+                waitingAuthorizationBlobCallbacks.add(completion)
 
-            startNetworkUpdate()
-        } else {
-            completion(authorization?.blob, null)
+                startNetworkUpdate()
+            } else {
+                completion(authorization?.blob, null)
+            }
         }
     }
 
@@ -219,10 +222,11 @@ internal class DistEntitlementsProvider(
                         val response = it.response
                         val newAuthorizationData = it.responseString
                         val didTryAuthentication = it.didTryAuthentication
-                        // The response is applied before listeners are notified, so they read the
-                        // new authorization.
-                        handleResponse(response, didTryAuthentication)
+                        // The response is cached before it is applied, so a sign-out that it
+                        // causes empties the cache after it, and applied before listeners are
+                        // notified, so they read the new authorization.
                         cacheEntitlementsData(newAuthorizationData)
+                        handleResponse(response, didTryAuthentication)
                         notifyListenersOfSuccess()
                     }
                 })
@@ -316,9 +320,10 @@ internal class DistEntitlementsProvider(
 
     @MainThread
     private fun notifyWaitingAuthorizationBlobCallbacks(blob: String?, error: Throwable?) {
-        // Callbacks run from a copy, and the list is cleared afterwards, so each queued callback
-        // runs once.
-        waitingAuthorizationBlobCallbacks.toList().forEach { it(blob, error) }
+        // Callbacks run from a copy, and the list is cleared first, so each queued callback runs
+        // once and one queued while they run waits for the next result.
+        val callbacks = waitingAuthorizationBlobCallbacks.toList()
         waitingAuthorizationBlobCallbacks.clear()
+        callbacks.forEach { it(blob, error) }
     }
 }

@@ -46,6 +46,7 @@ class CatalogDatabase(private val organizations: List<String>, private val dbsPa
                 // the schema prefix.
                 db.execSQL("ATTACH DATABASE '${value.path}' AS '$key';")
             } catch (e: Exception) {
+                Log.error(e)
             }
         }
         this.db = db

@@ -35,24 +35,25 @@ internal class FeedConsolidator(
 
     fun append(file: File) {
         val writer = writer ?: throw IllegalStateException("open() has not been called")
-        val reader = gson.newJsonReader(InputStreamReader(FileInputStream(file), "UTF-8"))
-        reader.beginObject()
-        while (reader.hasNext()) {
-            if (reader.nextName() == "issues") {
-                reader.beginArray()
-                while (reader.hasNext()) {
-                    // Each element is parsed whole and written back as-is.
-                    val json = JsonParser.parseReader(reader)
-                    writer.jsonValue(json.toString())
+        // The reader, and with it the file, is closed also when the file cannot be read.
+        gson.newJsonReader(InputStreamReader(FileInputStream(file), "UTF-8")).use { reader ->
+            reader.beginObject()
+            while (reader.hasNext()) {
+                if (reader.nextName() == "issues") {
+                    reader.beginArray()
+                    while (reader.hasNext()) {
+                        // Each element is parsed whole and written back as-is.
+                        val json = JsonParser.parseReader(reader)
+                        writer.jsonValue(json.toString())
+                    }
+                    reader.endArray()
+                } else {
+                    // Other top-level keys of an input are dropped.
+                    reader.skipValue()
                 }
-                reader.endArray()
-            } else {
-                // Other top-level keys of an input are dropped.
-                reader.skipValue()
             }
+            reader.endObject()
         }
-        reader.endObject()
-        reader.close()
     }
 
     fun close() {

@@ -93,11 +93,18 @@ internal class MultiListProvider(
                     consolidator.open()
                     // Merge order follows urlList. Orgs with no cached file are skipped.
                     val cacheNamesToMerge = urlList.map { urlToId(it) }
-                    cacheNamesToMerge.forEach { cacheName ->
-                        val file = issuesOrgJsonFileFactory(cacheName)
-                        if (file != null) {
-                            consolidator.append(file)
+                    // A file that cannot be merged closes the consolidator and drops its output.
+                    try {
+                        cacheNamesToMerge.forEach { cacheName ->
+                            val file = issuesOrgJsonFileFactory(cacheName)
+                            if (file != null) {
+                                consolidator.append(file)
+                            }
                         }
+                    } catch (e: Exception) {
+                        consolidator.close()
+                        tempFile.delete()
+                        throw e
                     }
                     consolidator.close()
                     if (tempFile.renameTo(jsonFile)) {

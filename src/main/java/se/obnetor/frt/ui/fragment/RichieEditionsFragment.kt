@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,7 +23,6 @@ import fi.selbenix.editions.AnalyticsEventId
 import fi.selbenix.editions.DownloadProgressListener
 import fi.selbenix.editions.Edition
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import se.obnetor.frt.config.RichieEditionsConfig
@@ -472,14 +472,14 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                 purgeTracker()
                 if (error != null) {
                     Toast.makeText(
-                        this@RichieEditionsFragment.context,
+                        context,
                         "Error opening edition ${error.name}",
                         Toast.LENGTH_LONG
                     ).show()
                 }
             }
         } else {
-            Toast.makeText(context, "Open issues context is null", Toast.LENGTH_LONG).show()
+            Log.d("Richi", "Open issues context is null")
         }
     }
 
@@ -530,6 +530,10 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                     // percentage frame.
                     updateIssueDownloadProgressBar(position, -0.1f, 0L)
                     updateIssuePrepareProgressBar(false, position)
+                    // The prepare bar update sets the processing label; the edition that failed
+                    // shows the download label again.
+                    (binding.issuesGrid.findViewHolderForAdapterPosition(position) as CustomAdapter.ViewHolder?)?.button?.text =
+                        getString(R.string.txt_download)
                     // Retries once. The flag is cleared before the recursive call, so a second
                     // failure takes the toast branch instead of retrying again.
                     if(richieEditionsManager.retryDownloadForEntitlementsExpired == true){
@@ -588,7 +592,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                 findViewHolderForAdapterPosition.downloadProgressBar?.progress = downloadLabel
                 findViewHolderForAdapterPosition.framePercentage.visibility = View.VISIBLE
                 findViewHolderForAdapterPosition.tvDownloadPercentage.text =
-                    "$downloadLabel%" + "\t\t\t" + downloadedBytes / 1024 + "mb/s"
+                    "$downloadLabel%" + "\t\t\t" + downloadedBytes / 1024 / 1024 + "MB"
                 if (downloadLabel == 100) {
                     findViewHolderForAdapterPosition.downloadProgressBar?.visibility = View.GONE
                     findViewHolderForAdapterPosition.framePercentage.visibility = View.GONE
@@ -631,8 +635,8 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
             binding.swipeRefreshLayout.isRefreshing = false
         }
         // The list is built off the main thread. Adapter and views are then updated on the main
-        // thread, where views may be touched.
-        GlobalScope.launch(Dispatchers.Default) {
+        // thread, where views may be touched; both are cancelled with the fragment's view.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             val editions = editionsDataProvider.getEditionsInfoList(richieEditionsManager, richieConfig)
             launch(Dispatchers.Main) {
                 adapter?.setEditions(editions)

@@ -171,28 +171,24 @@ class CustomAdapter internal constructor(
     }
 
     /**
-     * Only holders currently attached to issuesGrid are found. Editions at positions with no
-     * holder are neither added to nor removed from the selection.
+     * Every edition is added to or removed from the selection. Only holders currently attached to
+     * issuesGrid are found and redrawn; the others draw the selection when they are bound.
      */
     fun selectAllEdition(issuesGrid: RecyclerView, isSelectAll: Boolean) {
         for ((index, edition) in issues.withIndex()) {
-            val holder = (issuesGrid.findViewHolderForAdapterPosition(index))
-            if (holder != null) {
-                if (holder is ViewHolder) {
-                    if (!isSelectAll) {
-                        richieEditionsManager.selectedDownloadedEditions.remove(edition.id)
-                        holder.frameGradient.visibility = View.GONE
-                    } else {
-                        holder.frameGradient.visibility = View.VISIBLE
-                        if (!richieEditionsManager.selectedDownloadedEditions.contains(
-                                edition.id
-                            )
-                        ) {
-                            richieEditionsManager.selectedDownloadedEditions.add(
-                                edition.id
-                            )
-                        }
-                    }
+            val holder = (issuesGrid.findViewHolderForAdapterPosition(index)) as? ViewHolder
+            if (!isSelectAll) {
+                richieEditionsManager.selectedDownloadedEditions.remove(edition.id)
+                holder?.frameGradient?.visibility = View.GONE
+            } else {
+                holder?.frameGradient?.visibility = View.VISIBLE
+                if (!richieEditionsManager.selectedDownloadedEditions.contains(
+                        edition.id
+                    )
+                ) {
+                    richieEditionsManager.selectedDownloadedEditions.add(
+                        edition.id
+                    )
                 }
             }
         }

@@ -7,9 +7,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import se.obnetor.iap.epaper.ui.CustomAdapter
 
 /** Issue 7: the module of type "downloaded", reached with editions downloaded through the app. */
@@ -53,6 +55,26 @@ class DownloadedEditionsScreenTest : EditionScreen() {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvNoDownload).visibility)
         assertFalse(screen.findViewById<View>(R.id.tvRemove).isEnabled)
         assertTrue(idleUntil { !folders[0].exists() && !folders[1].exists() })
+    }
+}
+
+/** Issue 19: on a screen too short for every row, Select all selects the rows off the screen too. */
+@Config(qualifiers = "w320dp-h380dp")
+class DownloadedSelectAllScreenTest : EditionScreen() {
+    @Test fun selectAllThenDeleteAlsoDeletesTheEditionsOffTheScreen() {
+        launch()
+        val folders = listOf("Valley Daily 15.12.2026", "Harbour Times 15.12.2026", "Valley Weekend 50/2026").map { download(it); folder(it) }
+
+        val intent = Intent(app.context, EpaperActivity::class.java).putExtra(EpaperActivity.EXTRA_MODULE, "downloads")
+        val screen = Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get() as FragmentActivity
+        val grid = screen.findViewById<RecyclerView>(R.id.issuesGrid)
+        assertTrue(idleUntil { grid.adapter!!.itemCount == 4 && grid.childCount > 0 })
+        assertNull(grid.findViewHolderForAdapterPosition(3))
+        screen.findViewById<View>(R.id.tvRemove).performClick()
+        screen.findViewById<View>(R.id.tvSelectAll).performClick()
+        screen.findViewById<View>(R.id.tvDelete).performClick()
+        assertEquals(0, grid.adapter!!.itemCount)
+        assertTrue(idleUntil { folders.none { it.exists() } })
     }
 }
 

@@ -3,6 +3,7 @@ package com.zalvetix.mobile.epaper.richie
 import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import se.obnetor.frt.integration.RichieEditionsManager
 import se.obnetor.iap.epaper.ui.CustomAdapter
 
 /** Issue 3: the e-paper module of type products lists the configured products' editions. */
@@ -38,6 +40,19 @@ class EditionsFeedScreenTest {
             titles,
         )
         assertTrue(AppHarness.visibleTexts(activity.window.decorView).contains("Harbour Times 15.12.2026"))
+
+        // A feed that held another edition in place of one, with as many editions, is not served again.
+        val manager = RichieEditionsManager.getManager(app.context, "epaper-demo")
+        val replaced = manager.editionList.first().copy(id = UUID.randomUUID(), title = "Harbour Times 14.12.2026")
+        manager.editionList = manager.editionList.drop(1) + replaced
+        manager.richieEditionsInfoList = manager.editionList.toMutableList()
+        manager.productsListAndEditionsListMap.replaceAll { _, _ -> listOf(replaced) }
+        val adapter = grid.adapter as CustomAdapter
+        adapter.setEditions(emptyList())
+        manager.reloadFeed()
+        manager.updateFeed()
+        assertTrue(idleUntil { adapter.list.isNotEmpty() })
+        assertEquals(titles, adapter.list.map { it.title })
     }
 }
 

@@ -10,6 +10,7 @@ import fi.selbenix.editions.internal.JwtTokenProvider
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.DistDownloadInfoParser.Result
 import fi.selbenix.editions.internal.entitlements.DistNetworkGatewayException.Error
+import java.io.File
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class EntitlementsRulesTest {
@@ -112,6 +114,33 @@ class EntitlementsRulesTest {
         assertEquals(Error.ENTITLEMENTS_INVALID, error(401, null))
         assertEquals(Error.NETWORK, error(503, "jwt"))
         assertEquals(Error.UNKNOWN, error(200, "jwt"))
+    }
+
+    /** An entitlements provider whose main and background work waits in [queue] until it is run. */
+    private fun entitlementsProvider(net: FakeNetworking, queue: ArrayDeque<Runnable>, cache: File) = DistEntitlementsProvider(
+        { "Basic dXNlcjpwYXNz" }, { null }, null, null, url, net, null,
+        DistAuthorizationResponseProcessor(RuntimeEnvironment.getApplication().getSharedPreferences("dist", 0), null, null, null),
+        cache, { queue.add(it) }, { queue.add(it) },
+    )
+
+    @Test fun aResponseRejectingTheCredentialsSignsOutAndLeavesTheCacheEmpty() {
+        val queue = ArrayDeque<Runnable>()
+        val cache = File.createTempFile("authorization", ".json").apply { writeText("""{"authorization":{}}""") }
+        entitlementsProvider(FakeNetworking { 200 to """{"maggio_bearer_token":"t"}""" }, queue, cache).refreshEntitlements()
+        while (queue.isNotEmpty()) queue.removeFirst().run()
+        assertEquals("", cache.readText())
+    }
+
+    @Test fun aBlobRequestQueuedWhileWaitingCallbacksRunIsAnsweredByTheNextResult() {
+        val queue = ArrayDeque<Runnable>()
+        val provider = entitlementsProvider(FakeNetworking { 200 to "not json" }, queue, File.createTempFile("authorization", ".json"))
+        val errors = mutableListOf<Throwable?>()
+        provider.authorizationBlob { _, first ->
+            errors += first
+            provider.authorizationBlob { _, second -> errors += second }
+        }
+        while (queue.isNotEmpty()) queue.removeFirst().run()
+        assertEquals(2, errors.filterNotNull().size)
     }
 
     @Test fun entitlementsGrantByEverythingProductRangeOrGuid() {
