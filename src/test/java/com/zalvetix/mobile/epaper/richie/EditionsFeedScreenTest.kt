@@ -45,7 +45,6 @@ class EditionsFeedScreenTest {
         val manager = RichieEditionsManager.getManager(app.context, "epaper-demo")
         val replaced = manager.editionList.first().copy(id = UUID.randomUUID(), title = "Harbour Times 14.12.2026")
         manager.editionList = manager.editionList.drop(1) + replaced
-        manager.richieEditionsInfoList = manager.editionList.toMutableList()
         manager.productsListAndEditionsListMap.replaceAll { _, _ -> listOf(replaced) }
         val adapter = grid.adapter as CustomAdapter
         adapter.setEditions(emptyList())
