@@ -3,7 +3,6 @@ package com.zalvetix.mobile.epaper.richie
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import se.obnetor.iap.epaper.ui.CustomAdapter
 
-/** Issue 7: the module of type "downloaded", reached with editions downloaded through the app. */
+/** The module of type "downloaded", reached with editions downloaded through the app. */
 class DownloadedEditionsScreenTest : EditionScreen() {
     @Test fun removeSelectTwoDeselectOneDeleteDropsExactlyTheSelectedThenDeleteAllEmptiesTheScreen() {
         launch()
@@ -22,7 +21,7 @@ class DownloadedEditionsScreenTest : EditionScreen() {
         val folders = titles.map { download(it); folder(it) }
 
         val intent = Intent(app.context, EpaperActivity::class.java).putExtra(EpaperActivity.EXTRA_MODULE, "downloads")
-        val screen = Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get() as FragmentActivity
+        val screen = Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get()
         val grid = screen.findViewById<RecyclerView>(R.id.issuesGrid)
         val adapter = grid.adapter as CustomAdapter
         assertTrue(idleUntil { adapter.list.size == 4 && grid.childCount == 4 })
@@ -47,7 +46,7 @@ class DownloadedEditionsScreenTest : EditionScreen() {
         assertTrue(idleUntil { !folders[2].exists() })
         assertTrue(folders[0].exists() && folders[1].exists())
 
-        // Issue 14: deleting all that is left, the newest included, leaves the empty screen.
+        // Deleting all that is left, the newest included, leaves the empty screen.
         screen.findViewById<View>(R.id.tvRemove).performClick()
         screen.findViewById<View>(R.id.tvSelectAll).performClick()
         delete.performClick()
@@ -58,7 +57,7 @@ class DownloadedEditionsScreenTest : EditionScreen() {
     }
 }
 
-/** Issue 19: on a screen too short for every row, Select all selects the rows off the screen too. */
+/** On a screen too short for every row, Select all selects the rows off the screen too. */
 @Config(qualifiers = "w320dp-h380dp")
 class DownloadedSelectAllScreenTest : EditionScreen() {
     @Test fun selectAllThenDeleteAlsoDeletesTheEditionsOffTheScreen() {
@@ -66,7 +65,7 @@ class DownloadedSelectAllScreenTest : EditionScreen() {
         val folders = listOf("Valley Daily 15.12.2026", "Harbour Times 15.12.2026", "Valley Weekend 50/2026").map { download(it); folder(it) }
 
         val intent = Intent(app.context, EpaperActivity::class.java).putExtra(EpaperActivity.EXTRA_MODULE, "downloads")
-        val screen = Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get() as FragmentActivity
+        val screen = Robolectric.buildActivity(EpaperActivity::class.java, intent).setup().get()
         val grid = screen.findViewById<RecyclerView>(R.id.issuesGrid)
         assertTrue(idleUntil { grid.adapter!!.itemCount == 4 && grid.childCount > 0 })
         assertNull(grid.findViewHolderForAdapterPosition(3))

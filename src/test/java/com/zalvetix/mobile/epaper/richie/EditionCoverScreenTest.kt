@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Issue 4: a row shows its edition's cover, downloaded from the backend, in place of the spinner. */
+/** A row shows its edition's cover, downloaded from the backend, in place of the spinner. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditionCoverScreenTest {

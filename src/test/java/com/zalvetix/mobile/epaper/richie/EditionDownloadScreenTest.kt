@@ -26,7 +26,7 @@ import se.obnetor.frt.ui.fragment.RichieEditionsFragment
 import se.obnetor.iap.epaper.ui.CustomAdapter
 
 /**
- * Issues 5 and 6 through the e-paper screen: downloading, cancelling, deleting and opening editions.
+ * Downloading, cancelling, deleting and opening editions through the e-paper screen.
  * One test per class, as each needs a fresh app process (the SDK keeps its state in statics).
  */
 @RunWith(RobolectricTestRunner::class)

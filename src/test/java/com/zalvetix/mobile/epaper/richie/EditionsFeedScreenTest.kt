@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import se.obnetor.frt.integration.RichieEditionsManager
 import se.obnetor.iap.epaper.ui.CustomAdapter
 
-/** Issue 3: the e-paper module of type products lists the configured products' editions. */
+/** The e-paper module of type products lists the configured products' editions. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditionsFeedScreenTest {
@@ -55,7 +55,7 @@ class EditionsFeedScreenTest {
     }
 }
 
-/** Issue 13: the module titled Näköislehdet shows each edition once, its heading row at position 2. */
+/** The module titled Näköislehdet shows each edition once, its heading row at position 2. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
