@@ -2,6 +2,7 @@ package com.zalvetix.mobile.tulo
 
 import adeprimo.com.tuloengagetracker.Tracker
 import android.content.Context
+import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -54,3 +55,25 @@ object TuloProvider {
     }
 
 }
+
+/**
+ * Converts nested JSONObject and JSONArray values recursively into maps and lists. Other values,
+ * including JSONObject.NULL, pass through unchanged.
+ */
+internal fun JSONObject.toMap(): Map<String, Any> =
+        keys().asSequence().associateWith {
+            when (val value = get(it)) {
+                is JSONArray -> value.toList()
+                is JSONObject -> value.toMap()
+                else -> value
+            }
+        }.toMap()
+
+private fun JSONArray.toList(): List<Any> =
+        (0 until length()).map {
+            when (val value = get(it)) {
+                is JSONArray -> value.toList()
+                is JSONObject -> value.toMap()
+                else -> value
+            }
+        }.toList()

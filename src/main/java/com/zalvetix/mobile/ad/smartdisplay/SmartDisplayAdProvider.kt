@@ -1,6 +1,8 @@
 package com.zalvetix.mobile.ad.smartdisplay
 
 import android.content.Context
+import android.content.res.Resources
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -9,6 +11,7 @@ import android.widget.FrameLayout
 import com.smartadserver.android.library.model.SASAdElement
 import com.smartadserver.android.library.model.SASAdPlacement
 import com.smartadserver.android.library.ui.SASBannerView
+import kotlin.math.roundToInt
 import org.json.JSONObject
 import se.obnetor.iap.theme.view.ThemeableTextView
 import se.obnetor.library.AdProvider
@@ -137,4 +140,12 @@ object SmartDisplayAdProvider : AdProvider, AdProvider2 {
             return null
         }
     }
+}
+
+/**
+ * Uses system display metrics, not the context's. At 480 dpi, 480 / 160 = 3, so 32 dp becomes 96
+ * px.
+ */
+internal fun dp2px(dp: Int): Int {
+    return (dp * (Resources.getSystem().displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).roundToInt()
 }

@@ -2,7 +2,9 @@ package fi.selbenix.editions.internal.provider
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.UrlAsyncFactory
+import java.util.concurrent.Executors
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
@@ -37,3 +39,8 @@ internal class CatalogDatabaseUpdater(private val organizationURLs: Map<String, 
         }
     }
 }
+
+/**
+ * A single thread, so work dispatched here never runs in parallel.
+ */
+internal val fsWriteContext = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
