@@ -303,8 +303,8 @@ public class Editions {
                 this@Editions.onDiskEditionsUpdater =
                     OnDiskEditionsUpdater(
                         editionListProvider = editionListProvider,
-                        disksEditionsProvider = onDiskEditionsProvider,
-                        downloadedEditionsProvider = downloadedEditionsManager as DownloadedEditionsManagerImpl,
+                        onDiskEditionsProvider = onDiskEditionsProvider,
+                        downloadedEditionsManager = downloadedEditionsManager as DownloadedEditionsManagerImpl,
                         editionPresenter = editionPresenter as EditionPresenterImpl,
                     )
 
@@ -464,13 +464,13 @@ public class Editions {
         // A missing URL template, a missing org list or a missing database directory each yield
         // null, and initialization then reports false.
         val editionsIssueListUrlTemplate = appConfig.editionsIssueListUrlTemplate ?: return null
-        val servers = appConfig.editionsOrgs ?: return null
+        val editionOrgs = appConfig.editionsOrgs ?: return null
         val databaseDir = DataStorage.catalogDatabaseDir(context, StorageOption.INTERNAL) ?: return null
 
         return EditionsDatabaseListProvider(
             catalogsDBPath = databaseDir.absolutePath,
             editionsIssueListUrlTemplate = editionsIssueListUrlTemplate.replace(".json", ".sqlite3"),
-            editionOrgs = servers.toList(),
+            editionOrgs = editionOrgs.toList(),
             downloadQueue = appdataNetworking,
         )
     }
@@ -479,9 +479,9 @@ public class Editions {
         // File deletion runs on the file-system context, off the main scope that calls it.
         withContext(CoroutineContexts.fs) {
             try {
-                val issuesJsonPath: String? = DataStorage.issuesJsonFile(context, StorageOption.INTERNAL)?.parent
-                if (issuesJsonPath != null) {
-                    val catalogDir = File(issuesJsonPath)
+                val catalogDirPath: String? = DataStorage.issuesJsonFile(context, StorageOption.INTERNAL)?.parent
+                if (catalogDirPath != null) {
+                    val catalogDir = File(catalogDirPath)
                     catalogDir
                         .listFiles()
                         ?.filter { it.name.endsWith("issues.json") }

@@ -13,9 +13,9 @@ object AppSetIdProvider {
     fun appSetIdentifier(context: Context): Single<AppSetInfo> {
         return Single.create { emitter ->
             val client = AppSet.getClient(context)
-            val appSetIdInfo = client.appSetIdInfo
+            val appSetIdInfoTask = client.appSetIdInfo
 
-            appSetIdInfo.addOnSuccessListener { appSetIdInfo ->
+            appSetIdInfoTask.addOnSuccessListener { appSetIdInfo ->
                 emitter.onSuccess(AppSetInfo(
                     id = appSetIdInfo.id,
                     scope = appSetIdInfo.scope
@@ -24,7 +24,7 @@ object AppSetIdProvider {
 
             // A failed lookup still succeeds with empty info, so subscribers never receive an
             // error from this Single.
-            appSetIdInfo.addOnFailureListener {
+            appSetIdInfoTask.addOnFailureListener {
                 emitter.onSuccess(AppSetInfo.empty())
             }
             // ignore cancellations

@@ -21,7 +21,7 @@ class ReducerStore<Value, Action>(
         updateValue(newValue)
         // Tasks start only after the new value is stored, so actions they send reduce from that
         // value.
-        tasks.forEach { action -> action.run { send(action = it) } }
+        tasks.forEach { task -> task.run { send(action = it) } }
     }
 
     private fun updateValue(value: Value) {

@@ -58,9 +58,9 @@ public class URLDownload {
     }
 
     /** The URL, or null when the string is not one. */
-    public static URL getUrlFromString(String s) {
+    public static URL getUrlFromString(String urlString) {
         try {
-            return new URL(s);
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             Log.INSTANCE.warn(e);
             return null;

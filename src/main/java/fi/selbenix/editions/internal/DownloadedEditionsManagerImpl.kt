@@ -31,7 +31,7 @@ internal class DownloadedEditionsManagerImpl(
             IssueDownloader.cleanIssueDownloadDir(
                 context = context,
                 issueId = downloadedEdition.id.toString(),
-                adHelper = AdManagerHolder.adManager(),
+                adManager = AdManagerHolder.adManager(),
                 completionListener = null
             )
             // No completion listener is passed, so each edition is reported without waiting for
@@ -71,7 +71,7 @@ internal class DownloadedEditionsManagerImpl(
         IssueDownloader.cleanIssueDownloadDir(
             context = context,
             issueId = editionId.toString(),
-            adHelper = AdManagerHolder.adManager()
+            adManager = AdManagerHolder.adManager()
         ) {
             mainThreadExecutor.execute {
                 completion()

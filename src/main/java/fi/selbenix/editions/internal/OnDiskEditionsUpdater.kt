@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
  */
 internal class OnDiskEditionsUpdater(
     private val editionListProvider: EditionsDatabaseListProvider,
-    private val disksEditionsProvider: OnDiskEditionsProvider,
-    private val downloadedEditionsProvider: DownloadedEditionsManagerImpl,
+    private val onDiskEditionsProvider: OnDiskEditionsProvider,
+    private val downloadedEditionsManager: DownloadedEditionsManagerImpl,
     editionPresenter: EditionPresenterImpl,
 ) {
     init {
@@ -37,10 +37,10 @@ internal class OnDiskEditionsUpdater(
     private suspend fun removeEditionsMissingFromCatalog() {
         // A catalog that is closed or empty knows no edition: nothing is judged against it.
         if (editionListProvider.products().isEmpty()) return
-        disksEditionsProvider.onDiskEditions.keys.toList().forEach { editionId ->
+        onDiskEditionsProvider.onDiskEditions.keys.toList().forEach { editionId ->
             if (editionListProvider.edition(editionId) == null) {
                 Log.info("Deleting edition $editionId, which the catalog no longer has")
-                downloadedEditionsProvider.deleteEdition(editionId)
+                downloadedEditionsManager.deleteEdition(editionId)
             }
         }
     }

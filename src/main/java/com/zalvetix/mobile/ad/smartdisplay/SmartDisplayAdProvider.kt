@@ -129,8 +129,8 @@ object SmartDisplayAdProvider : AdProvider, AdProvider2 {
                     Log.i("Sample", "Banner was resized")
                 }
 
-                override fun onBannerAdVideoEvent(banner: SASBannerView, i: Int) {
-                    Log.i("Sample", "Video event " + i + " was triggered on banner")
+                override fun onBannerAdVideoEvent(banner: SASBannerView, videoEvent: Int) {
+                    Log.i("Sample", "Video event " + videoEvent + " was triggered on banner")
                 }
             })
 

@@ -19,8 +19,8 @@ class GravitoConsentManagerFactory : ConsentManagerFactory {
     ): ConsentManager {
         // A missing level anywhere in this chain yields a null url, which is passed through
         // unchanged.
-        val config = ConfigManager.getInstance(context).getConfig("core", GravitoConsentConfigWrapper::class.java)?.consentProvider?.config?.url
-        return GravitoConsentManager(config)
+        val url = ConfigManager.getInstance(context).getConfig("core", GravitoConsentConfigWrapper::class.java)?.consentProvider?.config?.url
+        return GravitoConsentManager(url)
     }
 
 }

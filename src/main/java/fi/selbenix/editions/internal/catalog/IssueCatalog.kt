@@ -98,7 +98,7 @@ internal class IssueCatalog(
     }
 
     override fun issue(issueId: UUID): MaggioIssue? =
-        issues[issueId]?.let { updatedIssue -> decorateIssueWithOnDiskData(updatedIssue) }
+        issues[issueId]?.let { issue -> decorateIssueWithOnDiskData(issue) }
 
     /**
      * Mutates the given issue in place and returns the same object, so each read overwrites these

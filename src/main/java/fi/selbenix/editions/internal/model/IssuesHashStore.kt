@@ -13,11 +13,11 @@ class IssuesHashStore(private val sharedPreferences: SharedPreferences) {
     /**
      * Null removes the entry, so a later read returns null.
      */
-    fun saveIssuesHashForFeedId(id: String, etag: String?) {
-        if (etag == null) {
+    fun saveIssuesHashForFeedId(id: String, issuesHash: String?) {
+        if (issuesHash == null) {
             sharedPreferences.edit().remove(KEY_ISSUES_HASH + id).apply()
         } else {
-            sharedPreferences.edit().putString(KEY_ISSUES_HASH + id, etag).apply()
+            sharedPreferences.edit().putString(KEY_ISSUES_HASH + id, issuesHash).apply()
         }
     }
 

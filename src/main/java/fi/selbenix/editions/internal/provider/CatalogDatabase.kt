@@ -40,11 +40,11 @@ class CatalogDatabase(private val organizations: List<String>, private val dbsPa
         val db = SQLiteDatabase.openOrCreateDatabase(":memory:", null)
 
         // Every organization's catalog is attached to one in-memory database so they can be queried together
-        dbs.forEach { (key, value) ->
+        dbs.forEach { (organization, database) ->
             try {
                 // Each file is attached under its organization name, which later queries use as
                 // the schema prefix.
-                db.execSQL("ATTACH DATABASE '${value.path}' AS '$key';")
+                db.execSQL("ATTACH DATABASE '${database.path}' AS '$organization';")
             } catch (e: Exception) {
                 Log.error(e)
             }

@@ -26,7 +26,7 @@ internal class MultiListProvider(
 
     override fun update(): Single<Boolean> {
         val subject = SingleSubject.create<Boolean>()
-        val singles = urlList.map { url ->
+        val providers = urlList.map { url ->
             SingleListProvider(
                 url,
                 downloadQueue,
@@ -38,7 +38,7 @@ internal class MultiListProvider(
         }
         // Every URL is fetched with a fresh provider. zip waits for all of them, and any single
         // error fails the whole update.
-        val updates = singles.map { it.update() }
+        val updates = providers.map { it.update() }
 
         Single
             .zip(updates) { list ->
@@ -46,17 +46,17 @@ internal class MultiListProvider(
 
                 // Combined key made of the per-feed etags in urlList order, joined with "_". For
                 // example, "a1" and "b2" give "a1_b2". Feeds with no stored etag are left out.
-                val currentFeedId = urlList.map { urlToId(it) }.mapNotNull { issuesEtagStore.etagForFeedId(it) }.joinToString("_")
+                val combinedEtag = urlList.map { urlToId(it) }.mapNotNull { issuesEtagStore.etagForFeedId(it) }.joinToString("_")
                 if (!anyNewOrModifiedIdentifiers) {
                     // Nothing changed remotely, but the merged file is rebuilt if no combined key
                     // is stored yet or it differs, for example after the URL set changed.
-                    if ((issuesEtagStore.etag ?: "").isNotEmpty() && issuesEtagStore.etag == currentFeedId) {
+                    if ((issuesEtagStore.etag ?: "").isNotEmpty() && issuesEtagStore.etag == combinedEtag) {
                         subject.onSuccess(false)
                     } else {
                         consolidateEditionsFeed().success {
                             // Stored only after a successful merge, so a failed merge is retried
                             // on the next update.
-                            issuesEtagStore.etag = currentFeedId
+                            issuesEtagStore.etag = combinedEtag
                             subject.onSuccess(true)
                         }.error {
                             subject.onError(it)
@@ -64,7 +64,7 @@ internal class MultiListProvider(
                     }
                 } else {
                     consolidateEditionsFeed().success {
-                        issuesEtagStore.etag = currentFeedId
+                        issuesEtagStore.etag = combinedEtag
                         subject.onSuccess(true)
                     }.error {
                         subject.onError(it)

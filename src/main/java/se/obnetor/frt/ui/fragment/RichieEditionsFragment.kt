@@ -31,6 +31,7 @@ import se.obnetor.frt.config.RichieEditionsProvider
 import se.obnetor.frt.config.RichieEditionsProviderWrapper
 import se.obnetor.frt.integration.RichieEditionsDataProvider
 import se.obnetor.frt.integration.RichieEditionsEventListener
+import se.obnetor.frt.integration.RichieEditionsEventManager
 import se.obnetor.frt.integration.RichieEditionsManager
 import se.obnetor.frt.integration.RichieEditionsManager.ProductType
 import se.obnetor.frt.moduleinterface.BaseModule
@@ -102,19 +103,19 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
      * Only page navigation and reader close are forwarded to statistics; other Richie events are
      * ignored.
      */
-    private fun filterEvent(name: AnalyticsEvent) {
-        Log.d("TuloService filterEvent", "filterEvent" + Gson().toJson(name.parameters) + " event.name "+name.name)
+    private fun filterEvent(event: AnalyticsEvent) {
+        Log.d("TuloService filterEvent", "filterEvent" + Gson().toJson(event.parameters) + " event.name "+event.name)
 
-        when (name.name) {
+        when (event.name) {
             AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE -> {
-                staticsManager(
+                logStatisticsEvent(
                     "epaperNavigateToPage",
-                    name.parameters,
+                    event.parameters,
                     "epaperNavigateToPage"
                 )
             }
             AnalyticsEventId.EVENT_DID_DESTROY_READING_ACTIVITY -> {
-                staticsManager("epaperClosed", name.parameters, "epaperClosed")
+                logStatisticsEvent("epaperClosed", event.parameters, "epaperClosed")
             }
             else -> {
 
@@ -141,7 +142,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
         return view
     }
 
-    private fun staticsManager(
+    private fun logStatisticsEvent(
         viewName: String,
         attributesMap: Map<String, String>, eventName: String
     ) {
@@ -159,10 +160,10 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
         Log.d(" TuloService", "filterEvent staticsManager====>")
     }
 
-    private fun staticsManager(
+    private fun logStatisticsEvent(
         viewName: String,
-        testAttributeKey: String,
-        testAttributeValue: String,
+        attributeKey: String,
+        attributeValue: String,
         eventName: String
     ) {
         StatisticsManager.getInstance().logEvent(
@@ -172,7 +173,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                 .moduleName(moduleName)
                 .moduleTitle(moduleTitle)
                 .viewName(viewName)
-                .attribute(testAttributeKey, testAttributeValue)
+                .attribute(attributeKey, attributeValue)
                 .event(eventName)
                 .build()
         )
@@ -190,7 +191,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
             setEditions()
         } else {
             richieEditionsManager.updateFeed()
-            richieEditionsManager.subscribe("updateFeed", this@RichieEditionsFragment)
+            richieEditionsManager.subscribe(RichieEditionsEventManager.EVENT_TYPE_UPDATE_FEED, this@RichieEditionsFragment)
         }
     }
 
@@ -203,7 +204,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
         super.onPause()
         // The subscription is dropped here and in onStop, so feed updates do not reach a paused
         // fragment. onResume subscribes again when an update is needed.
-        richieEditionsManager.unSubscribe("updateFeed", this@RichieEditionsFragment)
+        richieEditionsManager.unSubscribe(RichieEditionsEventManager.EVENT_TYPE_UPDATE_FEED, this@RichieEditionsFragment)
     }
 
     private fun setAdapter(binding: EpaperRichieFragmentBinding) {
@@ -307,7 +308,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                 View.GONE,
                 View.GONE
             )
-            selectDisselectView(binding.issuesGrid, false)
+            selectDeselectView(binding.issuesGrid, false)
             richieEditionsManager.selectedDownloadedEditions.clear()
         } else if (v === binding.tvRemove) {
             // Remove enters selection mode: remove is hidden and delete, select all and close are
@@ -327,7 +328,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                 View.GONE,
                 View.VISIBLE
             )
-            selectDisselectView(binding.issuesGrid, false)
+            selectDeselectView(binding.issuesGrid, false)
         } else if (v === binding.tvDelete) {
             // Deletion runs only when the adapter holds at least one edition. The buttons then
             // return to the non-selection state.
@@ -349,19 +350,19 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                 View.VISIBLE,
                 View.VISIBLE
             )
-            selectDisselectView(binding.issuesGrid, true)
+            selectDeselectView(binding.issuesGrid, true)
         }
 
     }
-    private fun selectDisselectView(
+    private fun selectDeselectView(
         issuesGrid: RecyclerView,
-        b: Boolean
+        isSelectAll: Boolean
     ) {
-        adapter?.selectAllEdition(binding.issuesGrid, b)
+        adapter?.selectAllEdition(binding.issuesGrid, isSelectAll)
         // Delete is enabled in red after select all and greyed out after deselect all. With an
         // empty list its state is left unchanged.
         if (adapter!!.list.size>0){
-            if (b) {
+            if (isSelectAll) {
                 binding.tvDelete.isEnabled = true
                 binding.tvDelete.isClickable = true
                 binding.tvDelete.setTextColor(Color.RED)
@@ -407,7 +408,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
         if (isIssueDownloaded(issue)) {
 
             openIssue(issue, position)
-            staticsManager(
+            logStatisticsEvent(
                 "epaperOpen",
                 "editionId",
                 issue.id.toString(),
@@ -440,10 +441,10 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
             epaper.put("editionId", issueId)
             if (event.equals(TuloEvent.EPAPEROPENED.event)) {
                 trackingData.put("epaper",epaper)
-                staticsManager("epaperOpen","editionId",issueId.toString(), "epaperOpened")
+                logStatisticsEvent("epaperOpen","editionId",issueId.toString(), "epaperOpened")
             } else if (event.equals(TuloEvent.EPAPERDOWNLOADED.event)) {
                 trackingData.put("epaper",epaper)
-                staticsManager("epaperDownloaded","editionId",issueId.toString(), "epaperDownloaded")
+                logStatisticsEvent("epaperDownloaded","editionId",issueId.toString(), "epaperDownloaded")
             }
         }
     }
@@ -670,7 +671,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
 
     override fun onStop() {
         super.onStop()
-        richieEditionsManager.unSubscribe("updateFeed", this@RichieEditionsFragment)
+        richieEditionsManager.unSubscribe(RichieEditionsEventManager.EVENT_TYPE_UPDATE_FEED, this@RichieEditionsFragment)
     }
 
     override fun onClick(position: Int) {
