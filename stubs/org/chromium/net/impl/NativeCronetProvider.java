@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -428,8 +427,7 @@ class HttpUrlRequest extends ExperimentalUrlRequest {
             post(() -> callback.onRedirectReceived(this, redirectInfo, next));
             return;
         }
-        InputStream stream = status >= 400 ? c.getErrorStream() : c.getInputStream();
-        body = stream;
+        body = status >= 400 ? c.getErrorStream() : c.getInputStream();
         post(() -> callback.onResponseStarted(this, info));
     }
 

@@ -3,7 +3,7 @@ package fi.selbenix.ads
 import fi.selbenix.ads.interfaces.IAppdataNetworking
 
 /**
- * The editions SDK's handle on ads (ads themselves are not rebuilt here): it keeps the networking
+ * The editions SDK's handle on ads: it keeps the networking
  * the ads share with the SDK and whether slot ads are used.
  */
 public class AdManager internal constructor(

@@ -15,11 +15,7 @@ object TuloProvider {
             provide(context, config?.toMap())
 
     fun provideInstance():Tracker?{
-        return if (tracker != null){
-            tracker
-        }else{
-            null
-        }
+        return tracker
     }
 
     internal fun provide(

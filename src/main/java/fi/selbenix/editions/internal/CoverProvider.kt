@@ -7,7 +7,6 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
-import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
@@ -40,7 +39,7 @@ internal class CoverProvider(
             // Emitting a dummy value first moves the cache lookup onto the file-system scheduler.
             // Any error in this chain, including a failed download, falls back to the cached
             // cover.
-            Single.just(run { })
+            Single.just(Unit)
                 .observeOn(fsScheduler)
                 .flatMap {
                     val coverSizeBeforeLoad = cache.coverSizeForEdition(editionId)
@@ -91,7 +90,7 @@ internal class CoverProvider(
         (coverSize.width >= boundingBoxSize.width || coverSize.height >= boundingBoxSize.height)
 
     private fun getCoverFromCache(editionId: UUID, boundingBoxSize: IntSize): Single<Bitmap> {
-        return Single.just(run { })
+        return Single.just(Unit)
             .observeOn(fsScheduler)
             .map { cache.coverForEdition(editionId) ?: throw Exception("no cached bitmap") }
             .observeOn(cpuScheduler)

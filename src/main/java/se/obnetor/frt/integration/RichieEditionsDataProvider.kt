@@ -98,8 +98,7 @@ class RichieEditionsDataProvider {
             initializeDownloadedEditionsList(editionsManager)
         }
         // A fresh list sorted newest first on each call, so callers may mutate it.
-        val downloadedEditionsList = editionsManager.downloadedRichieEditionsInfoMap.values.sortedByDescending { it.date }.toMutableList()
-        return downloadedEditionsList
+        return editionsManager.downloadedRichieEditionsInfoMap.values.sortedByDescending { it.date }.toMutableList()
     }
 
     /**

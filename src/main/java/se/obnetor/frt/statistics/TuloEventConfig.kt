@@ -28,8 +28,6 @@ fun Map<String, String>.merge(other: Map<String, String>): Map<String, String> {
 }
 
 fun Map<String, EventTypeMapping>.findEventType(event: StatisticsEvent): String? {
-    this[event.eventName]?.let { (key, values) -> }
-    event.eventName?.length
     // Check if any of the attributes can be confirmed by the config
     this[event.eventName]?.apply {
         // Only a String attribute listed in values yields a type; otherwise null.

@@ -87,7 +87,7 @@ class TuloEventInterceptor : StatisticsEventInterceptor {
      */
     private fun getArticleAttribute(event: StatisticsEvent, key: String): String? {
         return event.attributes["article"]
-            ?.let { it as? Map<*, *> ?: return@let null }
+            ?.let { it as? Map<*, *> }
             ?.get(key)
             ?.let { it as? String }
     }

@@ -7,7 +7,6 @@ import adeprimo.com.tuloengagetracker.Content
 import adeprimo.com.tuloengagetracker.Tracker
 import adeprimo.com.tuloengagetracker.User
 import android.content.Context
-import android.os.Bundle
 import android.util.Log
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
@@ -51,14 +50,14 @@ class TuloService() : StatisticsManager.StatisticsService {
 
     /**
      * Must run before logEvent, since the tracker, config and context are lateinit. A non-String
-     * "productId" in the "tulo" config throws on the cast.
+     * "productId" in the "tulo" config throws.
      */
     override fun init(context: Context, config: Map<String, Any>) {
         this.context = context
         this.tuloEventConfig = TuloEventConfig.fromMap(config)
         tracker = TuloProvider.provide(context, config)
 
-        tracker.setProductId(tuloEventConfig.tulo["productId"] as String?)
+        tracker.setProductId(tuloEventConfig.tulo["productId"])
 
         ContextUtils.doOnActivityCreated(context) { }
     }
@@ -152,14 +151,6 @@ class TuloService() : StatisticsManager.StatisticsService {
 
         // When the mapping is null or empty, no event reaches the tracker.
         if (tuloEventConfig.eventTypeMapping.isNullOrEmpty()) {
-            val stringProperties: Bundle = Bundle()
-            event?.attributes?.forEach {
-                if (it.value == null || it.value == "")
-                    stringProperties.putString(it.key, "missing data")
-                else {
-                    stringProperties.putString(it.key, "no data")
-                }
-            }
             return
         }
         //get type from supported types
@@ -170,7 +161,7 @@ class TuloService() : StatisticsManager.StatisticsService {
                         Timber.d("No mapping for $eventTypesMapValue")
                         return
                     }
-                    eventMapping.values[eventTypesMapValue] as String? ?: event.eventName
+                    eventMapping.values[eventTypesMapValue] ?: event.eventName
                 } ?: event!!.eventName
 
         //if there are no more processing needed for this event
@@ -386,7 +377,7 @@ class TuloService() : StatisticsManager.StatisticsService {
      * epaper events are tracked on a separate "_EPAPER" product
      */
 
-    private fun setProductId(isEpaper: Boolean) = if (isEpaper) tracker.setProductId((tuloEventConfig.tulo["productId"] as String?) + "_EPAPER") else tracker.setProductId(tuloEventConfig.tulo["productId"] as String?)
+    private fun setProductId(isEpaper: Boolean) = if (isEpaper) tracker.setProductId(tuloEventConfig.tulo["productId"] + "_EPAPER") else tracker.setProductId(tuloEventConfig.tulo["productId"])
 
     /**
      * Only String values inside the "article" map are returned. Numbers, lists and a missing map

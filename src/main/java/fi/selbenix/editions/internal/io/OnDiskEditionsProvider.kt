@@ -11,7 +11,6 @@ import java.io.File
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.Executor
-import kotlin.io.walkTopDown
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -100,7 +99,7 @@ public class OnDiskEditionsProvider(
                 try {
                     Pair(it, UUID.fromString(it))
                 } catch (exception: Exception) {
-                    val path = File(issuesDir, it).walkTopDown().joinToString(separator = "\n") { file ->
+                    val folderContents = File(issuesDir, it).walkTopDown().joinToString(separator = "\n") { file ->
                         file.absolutePath.removePrefix(File(issuesDir, it).absolutePath)
                     }
                     RichieErrorReporting.sendErrorReport(
@@ -109,7 +108,7 @@ public class OnDiskEditionsProvider(
                         mapOf(
                             "Issues dir" to (issuesDir?.absolutePath ?: "null"),
                             "Issue id" to it,
-                            "Folder contents" to path
+                            "Folder contents" to folderContents
                         )
                     )
                     null

@@ -69,7 +69,7 @@ internal class SingleListProvider(private val url: String, private val downloadQ
         val download = downloadQueue.urlDownloadFactory.downloadToMemory(url)
 
         // diff downloads should be fast so use a read timeout of 1 minute (in milliseconds)
-        download.setReadTimeout((1000 * 60))
+        download.setReadTimeout(1000 * 60)
         download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 if (success) {
@@ -214,8 +214,8 @@ internal class SingleListProvider(private val url: String, private val downloadQ
             return false
         }
         return try {
-            val obj = JSONObject(download.getResponseAsUTF8String())
-            !obj.has("issues") && obj.has("issues_hash")
+            val json = JSONObject(download.getResponseAsUTF8String())
+            !json.has("issues") && json.has("issues_hash")
         } catch (e: Exception) {
             Log.error(e)
             false
@@ -232,9 +232,9 @@ internal class SingleListProvider(private val url: String, private val downloadQ
             return null
         }
         return try {
-            val obj = JSONObject(download.getResponseAsUTF8String())
-            if (obj.has("issues_hash")) {
-                obj.getString("issues_hash")
+            val json = JSONObject(download.getResponseAsUTF8String())
+            if (json.has("issues_hash")) {
+                json.getString("issues_hash")
             } else {
                 null
             }

@@ -118,9 +118,9 @@ internal object IssueDownloader {
 
     /**
      * Deletes the issue's folder, then marks it off disk and calls completionListener on the main
-     * thread. Ads are not rebuilt, so adHelper holds no cached ads of the issue to clear.
+     * thread. adManager holds no cached ads of the issue to clear.
      */
-    fun cleanIssueDownloadDir(context: Context, issueId: String, adHelper: AdManager, completionListener: (() -> Unit)?) {
+    fun cleanIssueDownloadDir(context: Context, issueId: String, adManager: AdManager, completionListener: (() -> Unit)?) {
         ExecutorPool.fsExecutor.execute {
             DataStorage.issuesCacheDir(context, storageOption)?.let { File(it, issueId).deleteRecursively() }
             File(downloadsDir(), issueId).deleteRecursively()

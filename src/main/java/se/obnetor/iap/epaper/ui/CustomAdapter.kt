@@ -59,8 +59,7 @@ class CustomAdapter internal constructor(
      * bind and throw ClassCastException.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder: RecyclerView.ViewHolder
-        viewHolder = if (RichieEditionsManager.ProductType.PRODUCTS.tag == type && !moduleTitl.equals("Näköislehdet")) {
+        return if (RichieEditionsManager.ProductType.PRODUCTS.tag == type && !moduleTitl.equals("Näköislehdet")) {
             if (viewType == TYPE_SINGLE_ARTICLE) {
                 val view =
                     LayoutInflater.from(parent.context).inflate(R.layout.epaper_richie_first_issue, parent, false)
@@ -89,7 +88,6 @@ class CustomAdapter internal constructor(
             val view = LayoutInflater.from(parent.context).inflate(R.layout.epaper_richie_issue_nako, parent, false)
             ViewHolder(view)
         }
-        return viewHolder
     }
 
     /**
@@ -214,8 +212,8 @@ class CustomAdapter internal constructor(
     fun deleteSelection(richieEditionsManager: RichieEditionsManager) {
         for (uuid in richieEditionsManager.selectedDownloadedEditions) {
             richieEditionsManager.editionsInstance.downloadedEditionsManager.deleteEdition(uuid, completion = {})
-            val isRemoved = richieEditionsManager.downloadedRichieEditionsInfoMap[uuid]
-            (issues as MutableCollection<Edition?>).remove(isRemoved)
+            val removedEdition = richieEditionsManager.downloadedRichieEditionsInfoMap[uuid]
+            (issues as MutableCollection<Edition?>).remove(removedEdition)
             richieEditionsManager.downloadedRichieEditionsInfoMap.remove(uuid)
         }
         // Only the title row's copy is left once every edition is deleted
@@ -268,7 +266,7 @@ class CustomAdapter internal constructor(
         val coverView: ImageView
         val downloadProgressBar: ProgressBar
         val prepareProgressBar: ProgressBar
-        val dowloadedIndicator: TextView
+        val downloadedIndicator: TextView
         override fun onClick(view: View) {}
         var coverCancelable: Cancelable? = null
         var frameImage: View
@@ -327,12 +325,6 @@ class CustomAdapter internal constructor(
             @SuppressLint("Range") val coverSize = IntSize(
                 edition.coverSize?.width ?: 0, edition.coverSize?.height ?: 0
             )
-
-            if (position == 0) {
-                IntSize(
-                    edition.coverSize?.width ?: 0, edition.coverSize?.height ?: 0
-                )
-            }
             // The spinner is hidden only when a bitmap arrives. A null bitmap leaves it showing
             // and the cover empty.
             viewHolder.pgrImage.visibility = View.VISIBLE
@@ -386,15 +378,15 @@ class CustomAdapter internal constructor(
             }
             // The indicator stays GONE in both branches; only its text is updated.
             if (editionIsDownloaded(edition)) {
-                viewHolder.dowloadedIndicator.visibility = View.GONE
+                viewHolder.downloadedIndicator.visibility = View.GONE
                 diskUsageProvider.diskUsageByDownloadedEdition(edition.id) { diskUsage ->
                     // Convert from bytes to megabytes.
                     val megabytes = diskUsage / 1024 / 1024
-                    viewHolder.dowloadedIndicator.text = "downloaded - ${megabytes}MB"
+                    viewHolder.downloadedIndicator.text = "downloaded - ${megabytes}MB"
                 }
 
             } else {
-                viewHolder.dowloadedIndicator.visibility = View.GONE
+                viewHolder.downloadedIndicator.visibility = View.GONE
             }
             // richieEditionsManager must be set before any DOWNLOADED row binds.
             if (RichieEditionsManager.ProductType.DOWNLOADED.tag == type) {
@@ -411,7 +403,7 @@ class CustomAdapter internal constructor(
             coverView = itemView.findViewById(R.id.coverImageView)
             downloadProgressBar = itemView.findViewById(R.id.downloadingProgressBar)
             prepareProgressBar = itemView.findViewById(R.id.preparingProgressBar)
-            dowloadedIndicator = itemView.findViewById(R.id.downloadedIndicator)
+            downloadedIndicator = itemView.findViewById(R.id.downloadedIndicator)
             frameImage = itemView.findViewById(R.id.frameImage)
             button = itemView.findViewById(R.id.btnDownload)
             frameGradient = itemView.findViewById(R.id.frameGradient)
